@@ -1,0 +1,5 @@
+package com.alnovia.yzx;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
