@@ -68,7 +68,7 @@ public class DBmanager {
 	/**
 	 * @param clz 整个表
 	 */
-	public List<?> getAll(Class<?> clz){
+	public <T> List<T> getAll(Class<T> clz){
 		return setDB().findAll(clz);
 	}
 	public void delete(String mobile,Class<?> clz){
@@ -100,8 +100,8 @@ public class DBmanager {
 		// database file.
 		setDB().deleteByWhere(clz, " 1=1 ");
 	}
-	public List<?> getByWhere(Class<?> clz,String where){
-		List<?> list = setDB().findAllByWhere(clz, where);
+	public <T> List<T> getByWhere(Class<T> clz,String where){
+		List<T> list = setDB().findAllByWhere(clz, where);
 		return list;
 		
 	}

@@ -135,7 +135,7 @@ public class ChatHistoryF extends Fragment implements
 						// Marking read clears both sources of unread. Marking unread only saves
 						// the marker row, since there are no new messages.
 						if (unread) {
-							con.resetUnsetMsgCount();
+							con.resetUnreadMsgCount();
 							DBmanager.getInstance().delete(mobile,TipUnReadMobile.class);
 							
 						}else {

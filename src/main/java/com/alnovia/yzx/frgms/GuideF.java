@@ -1,6 +1,8 @@
 package com.alnovia.yzx.frgms;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,11 +19,12 @@ import com.alnovia.yzx.R;
 import com.alnovia.yzx.db.DBmanager;
 import com.alnovia.yzx.entity.OrderMessageTitle;
 import com.alnovia.yzx.entity.UserInfo;
+import com.alnovia.yzx.tools.ConstantValues;
 import com.alnovia.yzx.tools.FileTools;
 import com.alnovia.yzx.tools.StrTools;
 import com.alnovia.yzx.tools.Tools;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 @SuppressLint("ViewConstructor")
 public class GuideF extends Fragment implements View.OnClickListener {
@@ -168,7 +171,11 @@ public class GuideF extends Fragment implements View.OnClickListener {
 	}
 	
 	private void selectMyOrderType(){
-		Tools.goSecondActivity("guideorderstate", getActivity(), new String[]{"which"}, new String[]{"1"});
+		new AlertDialog.Builder(getActivity()).setItems(ConstantValues.ORDER_GUIDE_STATE, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				Tools.goSecondActivity("guideorderstate", getActivity(), new String[]{"which"}, new String[]{String.valueOf(which)});
+			}
+		}).create().show();
 	}
 
 }

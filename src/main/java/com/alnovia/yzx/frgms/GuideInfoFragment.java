@@ -34,7 +34,7 @@ import com.alnovia.yzx.widget.MyDatePickerDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 /**
  * 导游信息界面

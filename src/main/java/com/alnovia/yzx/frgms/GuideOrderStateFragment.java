@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import json.JsonTool;
+import b.JsonTool;
 
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.adapter.GuideOrderStateNotAdapter;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import json.JsonTool;
+import b.JsonTool;
 
 import com.alnovia.yzx.MyApplication;
 import com.alnovia.yzx.R;
@@ -22,7 +22,7 @@ import com.alnovia.yzx.tools.StrTools;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 /**
  * Shows one order, received as JSON in the "order" intent extra. The activity finishes when the

@@ -26,7 +26,7 @@ import com.alnovia.yzx.tools.UITools;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 /**
  * Shows another user's profile and up to three of their orders.

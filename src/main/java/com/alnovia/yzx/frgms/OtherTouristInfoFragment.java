@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import json.JsonTool;
+import b.JsonTool;
 
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.entity.UserInfo;
@@ -24,7 +24,7 @@ import com.alnovia.yzx.tools.UITools;
 
 import java.text.SimpleDateFormat;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 /**
  * Shows another user's profile, parsed from the "user" JSON extra. It reloads from the network

@@ -67,7 +67,7 @@ public class SearchOrderFragment extends Fragment implements XListView.IXListVie
 		endTimeTv = (TextView) lvHead.findViewById(R.id.end);
 		whereTv = (TextView) lvHead.findViewById(R.id.where);
 		siteNameEt = (EditText) lvHead.findViewById(R.id.site_name);
-		// This header holds the filter controls, so it takes list position 0.
+		// This header holds the filter controls; it follows XListView's own header, so it takes list position 1.
 		lv.addHeaderView(lvHead);
 		startTimeTv.setOnClickListener(this);
 		endTimeTv.setOnClickListener(this);
@@ -183,9 +183,9 @@ public class SearchOrderFragment extends Fragment implements XListView.IXListVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Position 0 is the filter header, so order rows start at position 1.
-		if (position != 0) {
-			Order order = olist.get(position - 1);
+		// Positions 0 and 1 are XListView's header and the filter header, so order rows start at position 2.
+		if (position > 1) {
+			Order order = olist.get(position - 2);
 			Tools.goSecondActivity("orderdetail", getActivity(), new String[] { "order" },
 					new String[] { JsonTool.objectToJson(order) });
 		}

@@ -52,6 +52,7 @@ public class SingleGuideOrderFragment extends Fragment implements
 		lv.setPullLoadEnable(true);
 		lv.setPullRefreshEnable(true);
 		lv.setOnItemClickListener(this);
+		lv.setOnItemLongClickListener(this);
 		
 		vv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		return vv;

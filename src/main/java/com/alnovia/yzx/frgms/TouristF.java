@@ -24,7 +24,7 @@ import com.alnovia.yzx.tools.FileTools;
 import com.alnovia.yzx.tools.StrTools;
 import com.alnovia.yzx.tools.Tools;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 public class TouristF extends Fragment implements View.OnClickListener {
 
@@ -66,6 +66,8 @@ public class TouristF extends Fragment implements View.OnClickListener {
 		goOutView.setOnClickListener(this);
 		noticeOrder.setOnClickListener(this);
 		selfInfoBtn.setOnClickListener(this);
+		view.findViewById(R.id.order).setOnClickListener(this);
+		view.findViewById(R.id.search).setOnClickListener(this);
 
 		// onHiddenChanged is not called when the fragment is first shown, so the same refresh runs
 		// here by hand.
@@ -109,6 +111,12 @@ public class TouristF extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.goout:
 			MainActivity.instance.bottom_click_2(null);
+			break;
+		case R.id.order:
+			showSelectOrderState();
+			break;
+		case R.id.search:
+			Tools.goSecondActivity("searchorder", getActivity(), null, null);
 			break;
 		default:
 			break;

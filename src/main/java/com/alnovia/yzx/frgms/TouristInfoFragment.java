@@ -33,7 +33,7 @@ import com.alnovia.yzx.widget.MyDatePickerDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-import org.kymjs.kjframe.widget.RoundedImageView;
+import com.alnovia.yzx.widget.RoundedImageView;
 
 /**
  * The date format below is built without an explicit locale.

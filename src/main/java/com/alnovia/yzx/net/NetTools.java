@@ -44,8 +44,8 @@ public class NetTools {
         public String RESULT_CHANGE = "change";
     }
 
-    /* 首页 */
-    public static final String HOME = "http://203.0.113.10/wt";
+    /* 首页: 系统属性 yzx.home 可指向别的服务器 */
+    public static final String HOME = System.getProperty("yzx.home", "http://203.0.113.10/wt");
     /* 获取几位用户信息到首页 */
     public static final String GET_GUIDES = HOME + "/user/get_guides.a";
     /* 上传图片 */

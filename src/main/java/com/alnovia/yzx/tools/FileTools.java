@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.alnovia.yzx.MyApplication;
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.entity.UserInfo;
+import com.alnovia.yzx.net.NetTools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -94,7 +95,7 @@ public class FileTools {
 		iv.setImageResource(R.drawable.default_head);
 		if(isHttpSubUrl(url) || isHttpUrl(url)){
 			if(isHttpSubUrl(url)){
-				url = "http://203.0.113.10/wt"+url;
+				url = NetTools.HOME+url;
 			}
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, iv,
 					getDio(R.drawable.default_head, R.drawable.default_head, Bitmap.Config.RGB_565, true, true));
@@ -108,7 +109,7 @@ public class FileTools {
 		iv.setImageResource(R.drawable.default_image);
 		if(isHttpSubUrl(url) || isHttpUrl(url)){
 			if(isHttpSubUrl(url)){
-				url = "http://203.0.113.10/wt"+url;
+				url = NetTools.HOME+url;
 			}
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, iv,
 					getDio(R.drawable.default_image, R.drawable.default_image, Bitmap.Config.RGB_565, true, true));

@@ -1,0 +1,63 @@
+package com.alnovia.yzx;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.server.StubServer;
+
+/**
+ * Every test runs in one Robolectric sandbox against one stand-in server on 127.0.0.1, reset to its
+ * seed data before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final StubServer server = StubServer.start(0);
+	static {
+		System.setProperty("yzx.home", server.getHome());
+	}
+
+	@Before
+	public void resetServer() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		server.reset();
+	}
+
+	@After
+	public void logoutChat() {
+		EMChatManager.getInstance().logout();
+	}
+
+	/** Idles the main looper until cond holds, for at most 30 s. */
+	public static void waitUntil(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 1500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (cond.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** The texts of the shown TextViews under v, in layout order. */
+	public static void shownTexts(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				shownTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+}

@@ -1,0 +1,44 @@
+/* Stand-in for the KJFrame library's DaoConfig (not available from any registry): the settings
+ * that the stand-in KJDB opens its SQLite file with. */
+package org.kymjs.kjframe.database;
+
+import android.content.Context;
+
+public class DaoConfig {
+	private Context context;
+	private String dbName;
+	private int dbVersion = 1;
+	private boolean debug;
+
+	public Context getContext() {
+		return context;
+	}
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public String getDbName() {
+		return dbName;
+	}
+
+	public void setDbName(String dbName) {
+		this.dbName = dbName;
+	}
+
+	public int getDbVersion() {
+		return dbVersion;
+	}
+
+	public void setDbVersion(int dbVersion) {
+		this.dbVersion = dbVersion;
+	}
+
+	public boolean isDebug() {
+		return debug;
+	}
+
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
+}
