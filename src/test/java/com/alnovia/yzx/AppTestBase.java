@@ -4,7 +4,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnovia.yzx.db.DBmanager;
+import com.alnovia.yzx.entity.UserInfo;
+import com.alnovia.yzx.net.NetTools;
 import com.easemob.chat.EMChatManager;
+
+import java.lang.reflect.Field;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,13 +35,24 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetServer() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server.reset();
 	}
 
 	@After
-	public void logoutChat() {
+	public void logoutChat() throws Exception {
 		EMChatManager.getInstance().logout();
+		// The app keeps one database handle per user for the whole process; each test has new files.
+		Field db = DBmanager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+	}
+
+	/** Logs in through NetTools, as LoginF does, and waits for the stored user. */
+	public static UserInfo login(String mobile, String pwd) throws Exception {
+		final Object[] r = new Object[1];
+		NetTools.login(o -> r[0] = o, mobile, pwd);
+		waitUntil(() -> r[0] != null);
+		return (UserInfo) r[0];
 	}
 
 	/** Idles the main looper until cond holds, for at most 30 s. */
@@ -52,7 +68,7 @@ public abstract class AppTestBase {
 
 	/** The texts of the shown TextViews under v, in layout order. */
 	public static void shownTexts(View v, List<String> out) {
-		if (!v.isShown())
+		if (!v.isShown() || v.getHeight() == 0)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());

@@ -1,6 +1,7 @@
 package com.alnovia.yzx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: MainActivity opens on tab 2 with the guides from the server. Also the README's start
@@ -32,5 +34,17 @@ public class StartTest extends AppTestBase {
 		assertTrue(texts.contains("李导游"));
 		assertTrue(texts.contains("张导游"));
 		assertEquals(View.GONE, a.findViewById(R.id.notice).getVisibility());
+	}
+
+	@Test
+	public void loggedOutTab1IsLoginAndTab3AsksToLogIn() throws Exception {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.bottom_click_1(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.getLoginF().isVisible());
+		a.bottom_click_3(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.findViewById(R.id.no_login).isShown());
+		assertFalse(a.getLoginF().isVisible());
 	}
 }
