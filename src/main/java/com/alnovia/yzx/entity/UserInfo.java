@@ -1,12 +1,12 @@
 package com.alnovia.yzx.entity;
 
 /**
- * The user as the server sends it. id is the server's key (a UserInfo built for an update may
- * leave it null); gender is "m" or "w", type "g" for a guide. birth and registDate hold epoch
+ * The user as the server sends it. id is the server's key, kept as text like Order's (a UserInfo built for an
+ * update may leave it null); gender is "m" or "w", type "g" for a guide. birth and registDate hold epoch
  * milliseconds as strings.
  */
 public class UserInfo {
-	private Long id;
+	private String id;
 	private String mobile;
 	private String pwd;
 	private String gender;
@@ -22,11 +22,11 @@ public class UserInfo {
 	private String supportProvince;
 	private String guideAge;
 
-	public Long getId() {
+	public String getId() {
 		return id;
 	}
 
-	public void setId(Long id) {
+	public void setId(String id) {
 		this.id = id;
 	}
 
