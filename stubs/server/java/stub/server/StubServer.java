@@ -111,6 +111,11 @@ public class StubServer {
 		versions.add(v);
 	}
 
+	/** Tests: the suggestions received so far. */
+	public synchronized List<JSONObject> getSuggestions() {
+		return new ArrayList<JSONObject>(suggestions);
+	}
+
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		StubServer s = start(port);
