@@ -1,0 +1,322 @@
+package com.alnovia.yzx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alnovia.yzx.entity.UserInfo;
+import com.alnovia.yzx.frgms.LoginF;
+import com.alnovia.yzx.tools.FileTools;
+import com.alnovia.yzx.tools.Tools;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMChatOptions;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3 to 5 and 22: register a tourist, log in, log out, settings. */
+public class AccountTest extends AppTestBase {
+	private MainActivity main;
+
+	/** MainActivity on tab 1 (LoginF when logged out). */
+	private LoginF tab1() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.bottom_click_1(null);
+		ShadowLooper.idleMainLooper();
+		return main.getLoginF();
+	}
+
+	private static SecondActivity second(Intent in) {
+		return Robolectric.buildActivity(SecondActivity.class, in).setup().get();
+	}
+
+	private static SecondActivity second(String tag) {
+		return second(new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("tag", tag));
+	}
+
+	private static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	private static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void waitToast(String text) throws Exception {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static String texts(View v) {
+		List<String> l = new ArrayList<String>();
+		shownTexts(v, l);
+		return l.toString();
+	}
+
+	private static int dialogs() {
+		return ShadowDialog.getShownDialogs().size();
+	}
+
+	/** The phone through the SMS-check stand-in's dialog. */
+	private static void verifyPhone(SecondActivity s, String phone) {
+		click(s.getWindow().getDecorView(), R.id.et_mobile);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(phone);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the popup under anchor and taps item (t1 or t2). */
+	private static void pick(SecondActivity s, int anchor, int item) {
+		click(s.getWindow().getDecorView(), anchor);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item)
+				.performClick();
+	}
+
+	/** The state a text sent through the chat stand-in ends in (FAIL when not logged into chat). */
+	static EMMessage.Status chatSend() throws Exception {
+		EMMessage m = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		m.addBody(new TextMessageBody("hi"));
+		m.setReceipt("13800000003");
+		EMChatManager.getInstance().sendMessage(m, null);
+		waitUntil(() -> m.status == EMMessage.Status.SUCCESS || m.status == EMMessage.Status.FAIL);
+		return m.status;
+	}
+
+	/** A form post to the stand-in server (fields name, value, ...). */
+	static void post(String path, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getHome() + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(b.toString().getBytes("UTF-8"));
+		}
+		c.getInputStream().close();
+	}
+
+	@Test
+	public void registerATouristWhoThenLogsIn() throws Exception {
+		LoginF lf = tab1();
+		click(lf.getView(), R.id.bt_regist);
+		Intent in = shadowOf(main).getNextStartedActivity();
+		assertEquals("regist", in.getStringExtra("tag"));
+		SecondActivity s = second(in);
+		verifyPhone(s, "13900000099");
+		pick(s, R.id.gender, R.id.t2);
+		pick(s, R.id.type, R.id.t1);
+		View r = s.getWindow().getDecorView();
+		type(r, R.id.et_pwd, "pw_1.2");
+		type(r, R.id.et_nick_name, "新游客");
+		click(r, R.id.bt_regist);
+		waitUntil(s::isFinishing);
+		assertEquals("13900000099", ((TextView) lf.getView().findViewById(R.id.et_mobile)).getText().toString());
+		// The new tourist logs in, chat included.
+		type(lf.getView(), R.id.et_pwd, "pw_1.2");
+		click(lf.getView(), R.id.bt_login);
+		waitUntil(() -> main.getTouristF() != null && main.getTouristF().isVisible());
+		String t = texts(main.getTouristF().getView());
+		assertTrue(t, t.contains("新游客") && t.contains("   女   "));
+		assertEquals(EMMessage.Status.SUCCESS, chatSend());
+	}
+
+	@Test
+	public void registerRulesSendNothingAndATakenPhoneToasts() throws Exception {
+		SecondActivity s = second("regist");
+		View r = s.getWindow().getDecorView();
+		pick(s, R.id.type, R.id.t2);
+		assertEquals("导游身份暂不提供开放注册", ShadowToast.getTextOfLatestToast());
+		assertFalse(((TextView) r.findViewById(R.id.type)).getText().toString().contains("导游"));
+		verifyPhone(s, "13900000099");
+		pick(s, R.id.gender, R.id.t1);
+		pick(s, R.id.type, R.id.t1);
+		int dialogs = dialogs();
+		String[][] bad = { { "abc12", "新游客", "密码长度不能小于6" }, { "abcdefghij123456", "新游客", "密码长度不能大于15" },
+				{ "abc#123", "新游客", "密码中含有非法字符" }, { "a_b.12", "新", "姓名长度不能小于2" },
+				{ "a_b.12", "一二三四五六七八九", "姓名的长度不能大于8" } };
+		for (String[] b : bad) {
+			type(r, R.id.et_pwd, b[0]);
+			type(r, R.id.et_nick_name, b[1]);
+			click(r, R.id.bt_regist);
+			assertEquals(b[2], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(dialogs, dialogs()); // no wait dialog: nothing sent
+		View bt = r.findViewById(R.id.bt_regist);
+		click(r, R.id.cb);
+		assertFalse(bt.isEnabled());
+		click(r, R.id.cb);
+		assertTrue(bt.isEnabled());
+		click(r, R.id.xieyi);
+		SecondActivity x = second(shadowOf(s).getNextStartedActivity());
+		assertTrue(texts(x.getWindow().getDecorView()).contains("用户注册协议"));
+		verifyPhone(s, "13900000001");
+		type(r, R.id.et_nick_name, "新游客");
+		click(r, R.id.bt_regist);
+		waitToast("该手机号码已被注册");
+		assertFalse(s.isFinishing());
+	}
+
+	@Test
+	public void logInShowsTheGuidesPage() throws Exception {
+		LoginF lf = tab1();
+		type(lf.getView(), R.id.et_mobile, "13800000001");
+		type(lf.getView(), R.id.et_pwd, "g12345");
+		click(lf.getView(), R.id.bt_login);
+		waitUntil(() -> main.getGuideF() != null && main.getGuideF().isVisible());
+		String t = texts(main.getGuideF().getView());
+		String age = " " + (System.currentTimeMillis() - 504892800000L) / 31536000000L + "岁 ";
+		for (String s : new String[] { "王导游", "带你看遍北京", age, "   男   " })
+			assertTrue(t, t.contains(s));
+		assertEquals("王导游", FileTools.getUser().getNickName());
+		assertEquals(EMMessage.Status.SUCCESS, chatSend());
+	}
+
+	@Test
+	public void logInInputRulesAndFailureToasts() throws Exception {
+		LoginF lf = tab1();
+		View r = lf.getView();
+		int dialogs = dialogs();
+		String[][] bad = { { "", "g12345", "手机号码不能为空" }, { "1380000000", "g12345", "请输入正确的手机号码" },
+				{ "13800000001", "", "密码不能为空" }, { "13800000001", "g1", "密码长度不能小于6" } };
+		for (String[] b : bad) {
+			type(r, R.id.et_mobile, b[0]);
+			type(r, R.id.et_pwd, b[1]);
+			click(r, R.id.bt_login);
+			assertEquals(b[2], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(dialogs, dialogs()); // no wait dialog: nothing sent
+		click(r, R.id.tv_forget_pwd);
+		assertEquals("暂不支持该功能", ShadowToast.getTextOfLatestToast());
+		// A user the server has but the chat service has not: the chat login fails.
+		post("/user/regist.a", "mobile", "13700000001", "pwd", "abc123", "gender", "m", "type", "t", "nick_name", "无聊天");
+		String[][] fail = { { "13700000000", "abc123", "该手机号码未注册" }, { "13800000001", "g99999", "用户名或密码错误" },
+				{ "13700000001", "abc123", "网络异常" } };
+		for (String[] f : fail) {
+			type(r, R.id.et_mobile, f[0]);
+			type(r, R.id.et_pwd, f[1]);
+			click(r, R.id.bt_login);
+			waitToast(f[2]);
+		}
+		assertTrue(lf.isVisible());
+		assertNull(FileTools.getUser());
+	}
+
+	/** Logged in as the guide, tab 1 (GuideF), then its setting entry. */
+	private SecondActivity guideSettings() throws Exception {
+		login("13800000001", "g12345");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.bottom_click_1(null);
+		ShadowLooper.idleMainLooper();
+		click(main.getGuideF().getView(), R.id.setting);
+		return second(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void logOutKeepsOnlyThePhone() throws Exception {
+		SecondActivity s = guideSettings();
+		click(s.getWindow().getDecorView(), R.id.exit_login);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(s.isFinishing());
+		assertTrue(main.getLoginF().isVisible());
+		UserInfo u = FileTools.getUser();
+		assertEquals("13800000001 null null null", u.getMobile() + " " + u.getPwd() + " " + u.getType() + " " + u.getNickName());
+		waitUntil(() -> chatSend() == EMMessage.Status.FAIL);
+	}
+
+	private static int icon(ImageView iv) {
+		return shadowOf(iv.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void soundAndVibrateSwitchesAreKeptPerUser() throws Exception {
+		EMChatOptions op = EMChatManager.getInstance().getChatOptions();
+		SecondActivity s = guideSettings();
+		waitUntil(() -> op.getNoticedBySound() && op.getNoticedByVibrate()); // GuideF: nothing stored
+		View r = s.getWindow().getDecorView();
+		ImageView snd = (ImageView) r.findViewById(R.id.lingsheng), vib = (ImageView) r.findViewById(R.id.zhendong);
+		assertEquals(R.drawable.kai, icon(snd));
+		click(r, R.id.lingsheng);
+		click(r, R.id.zhendong);
+		assertFalse(op.getNoticedBySound());
+		assertFalse(op.getNoticedByVibrate());
+		assertEquals(R.drawable.guan, icon(snd));
+		assertEquals(R.drawable.guan, icon(vib));
+		assertEquals("1", Tools.getPrivateValue("vibrate"));
+		click(r, R.id.lingsheng);
+		assertTrue(op.getNoticedBySound());
+		assertEquals(R.drawable.kai, icon(snd));
+		assertEquals("", Tools.getPrivateValue("sound"));
+		// GuideF applies the stored values when shown again.
+		op.setNoticeBySound(false);
+		op.setNoticedByVibrate(true);
+		main.bottom_click_2(null);
+		main.bottom_click_1(null);
+		waitUntil(() -> op.getNoticedBySound() && !op.getNoticedByVibrate());
+		// The tourist has stored nothing: TouristF turns both on.
+		login("13900000001", "t12345");
+		Robolectric.buildActivity(MainActivity.class).setup().get().bottom_click_1(null);
+		waitUntil(() -> op.getNoticedBySound() && op.getNoticedByVibrate());
+	}
+
+	@Test
+	public void settingsUpdateSuggestVersionAndWe() throws Exception {
+		login("13900000001", "t12345");
+		SecondActivity s = second("setting");
+		View r = s.getWindow().getDecorView();
+		assertEquals("v1.0", ((TextView) r.findViewById(R.id.version)).getText().toString());
+		int dialogs = dialogs();
+		click(r, R.id.we);
+		assertNull(shadowOf(s).getNextStartedActivity());
+		assertEquals(dialogs, dialogs());
+		assertFalse(s.isFinishing());
+		click(r, R.id.update);
+		waitToast("当前已是最新版本");
+		server.addVersion("2.0", "/download/yzx-2.0.apk");
+		click(r, R.id.update);
+		waitUntil(() -> "新版本 v2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent web = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals(server.getHome() + "/download/yzx-2.0.apk", web.getDataString());
+		click(r, R.id.suggest);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et1)).setText("微信 yzx");
+		dialogs = dialogs();
+		d.findViewById(R.id.bt).performClick();
+		assertEquals("您还什么还没有填写", ShadowToast.getTextOfLatestToast());
+		assertEquals(dialogs, dialogs()); // no wait dialog: nothing sent
+		((EditText) d.findViewById(R.id.et2)).setText("希望多些导游");
+		d.findViewById(R.id.bt).performClick();
+		waitToast("意见反馈已提交");
+		com.alibaba.fastjson.JSONObject g = server.getSuggestions().get(0);
+		assertEquals("13900000001 微信 yzx 希望多些导游", g.get("mobile") + " " + g.get("conn") + " " + g.get("text"));
+	}
+}
