@@ -154,10 +154,9 @@ public class OrderMessageFragment extends Fragment implements AdapterView.OnItem
 		if (adapter!=null) {
 			adapter.refresh();
 		}
-		// Only the empty case changes visibility here.
-		if (adapter.getMlist().isEmpty()) {
-			showLv(false);
-		}
+		if (lv.getAdapter() == null)
+			lv.setAdapter(adapter);
+		showLv(!adapter.getMlist().isEmpty());
 	}
 	@Override
 	public void onClick(View v) {
