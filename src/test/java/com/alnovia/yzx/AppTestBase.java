@@ -12,6 +12,7 @@ import com.easemob.chat.EMChatManager;
 import java.lang.reflect.Field;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,18 +34,29 @@ public abstract class AppTestBase {
 		System.setProperty("yzx.home", server.getHome());
 	}
 
+	/** Each test starts as a new process would: seed data, no screens, no chats in memory. */
 	@Before
-	public void resetServer() {
+	public void freshStart() throws Exception {
 		server.reset();
+		MainActivity.instance = null;
+		ChatActivity.instance = null;
+		setStatic(SecondActivity.class, "currect_tag", null);
+		Field f = EMChatManager.class.getDeclaredField("conversationsByUser");
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(EMChatManager.getInstance())).clear();
 	}
 
 	@After
 	public void logoutChat() throws Exception {
 		EMChatManager.getInstance().logout();
 		// The app keeps one database handle per user for the whole process; each test has new files.
-		Field db = DBmanager.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
+		setStatic(DBmanager.class, "instance", null);
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** Logs in through NetTools, as LoginF does, and waits for the stored user. */

@@ -18,13 +18,10 @@ import com.alnovia.yzx.tools.Tools;
 import com.easemob.chat.EMChatManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,16 +30,6 @@ import org.robolectric.shadows.*;
 /** Chat (job 16) and chat history, tab 3 (job 17). The other side writes through the chat relay. */
 public class ChatTest extends AppTestBase {
 	static final String G = "13800000001", L = "13800000002", T = "13900000001";
-
-	@Before
-	public void noOldChats() throws Exception {
-		// The chat stand-in keeps every user's conversations for the whole JVM, as the SDK keeps them on disk.
-		Field f = EMChatManager.class.getDeclaredField("conversationsByUser");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(EMChatManager.getInstance())).clear();
-		MainActivity.instance = null;
-		ChatActivity.instance = null;
-	}
 
 	static void relay(String from, String to, String text) throws Exception {
 		String msg = "{\"id\":\"" + Math.random() + "\",\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"type\":\"TXT\",\"text\":\""

@@ -17,12 +17,10 @@ import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CmdSender;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,16 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Order messages (job 15): sent by CmdSender, received by CmdMessageReceiver, listed by `ordermessage`. */
 public class MessageTest extends AppTestBase {
 	static final String G = "13800000001", T = "13900000001";
-
-	@Before
-	public void noStaleScreens() throws Exception {
-		// Screens of earlier tests in this sandbox stay referenced by the app's statics.
-		MainActivity.instance = null;
-		ChatActivity.instance = null;
-		Field f = SecondActivity.class.getDeclaredField("currect_tag");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Tour id of the list that call hands its callback. */
 	@SuppressWarnings("unchecked")
