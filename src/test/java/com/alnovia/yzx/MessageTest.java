@@ -85,6 +85,8 @@ public class MessageTest extends AppTestBase {
 		assertTrue(t.get(2), t.get(2).startsWith("( 2") && t.get(2).endsWith(" 北京 北京 故宫一日游 )"));
 		assertTrue(t.get(3), t.get(3).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		assertEquals(Color.rgb(51, 170, 34), ((TextView) lv.getChildAt(0).findViewById(R.id.how)).getCurrentTextColor());
+		press(lv, R.id.tv_3, R.id.tv_1); // the guide calls the tourist who booked
+		assertEquals("tel:" + T, shadowOf(sc.get()).getNextStartedActivity().getDataString());
 
 		waitUntil(() -> !unseen());
 		sc.pause().stop().destroy();

@@ -57,6 +57,9 @@ public class CmdSender {
 		title.setType(type);
 		title.setReson(reson);
 		title.setReceiveTime(System.currentTimeMillis()+"");
+		// A booking is now the sender's, as on the server, so the guide can contact the tourist.
+		if (type.equals("order"))
+			order.setOrderMobile(user.getMobile());
 		OrderMessage om = new OrderMessage();
 		om.setOrder(order);
 		om.setOmt(title);
