@@ -311,7 +311,7 @@ public class NetTools {
     public static void upHead(final String base64, final ObjectRunnable run) {
         RequestParams rr = new RequestParams();
         rr.put("data", base64);
-        rr.put("id", String.valueOf(MyApplication.myapp.getUser_2().getId()));
+        rr.put("id", MyApplication.myapp.getUser_2().getId());
         Client.post(new ObjectRunnable() {
             @Override
             public void run(Object obj) {
