@@ -27,8 +27,21 @@ public class Client {
 
 	public static native String getHeader();
 
+	/** loopj holds a handler only weakly while its reply waits for the main thread: kept here till it finishes. */
+	private static final java.util.Set<Object> pending = java.util.Collections.synchronizedSet(new java.util.HashSet<Object>());
+
+	private static AsyncHttpResponseHandler keep(AsyncHttpResponseHandler h) {
+		pending.add(h);
+		return h;
+	}
+
 	public static void post(final ObjectRunnable run, RequestParams params, String url) {
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, keep(new AsyncHttpResponseHandler() {
+			@Override
+			public void onFinish() {
+				pending.remove(this);
+			}
+
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// The wait dialog is dismissed before the callback runs, on both outcomes.
@@ -50,7 +63,7 @@ public class Client {
 				} catch (Exception e) {
 				}
 			}
-		});
+		}));
 	}
 
 }
