@@ -273,7 +273,7 @@ public class ProfileTest extends AppTestBase {
 	public void guideOpensTheTouristOfAPendingTour() throws Exception {
 		login(G, "g12345");
 		UserInfo t = new UserInfo();
-		t.setId(4L);
+		t.setId("4");
 		t.setHeadUrl(upload());
 		await(r -> NetTools.update(r, t));
 		SecondActivity list = second("guideorderstate", "which", "0");
