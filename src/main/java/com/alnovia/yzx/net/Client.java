@@ -9,6 +9,10 @@ import com.alnovia.yzx.tools.UITools;
 
 import org.apache.http.Header;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class Client {
 	/**
 	 * One shared client for all requests, so the retry, connection and header settings apply to
@@ -28,7 +32,7 @@ public class Client {
 	public static native String getHeader();
 
 	/** loopj holds a handler only weakly while its reply waits for the main thread: kept here till it finishes. */
-	private static final java.util.Set<Object> pending = java.util.Collections.synchronizedSet(new java.util.HashSet<Object>());
+	private static final Set<Object> pending = Collections.synchronizedSet(new HashSet<Object>());
 
 	private static AsyncHttpResponseHandler keep(AsyncHttpResponseHandler h) {
 		pending.add(h);
