@@ -24,12 +24,6 @@ import com.easemob.chat.EMChatOptions;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,18 +39,8 @@ public class AccountTest extends AppTestBase {
 
 	/** MainActivity on tab 1 (LoginF when logged out). */
 	private LoginF tab1() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
+		main = mainOnTab1().get();
 		return main.getLoginF();
-	}
-
-	private static SecondActivity second(Intent in) {
-		return Robolectric.buildActivity(SecondActivity.class, in).setup().get();
-	}
-
-	private static SecondActivity second(String tag) {
-		return second(new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("tag", tag));
 	}
 
 	private static void type(View root, int id, String text) {
@@ -66,16 +50,6 @@ public class AccountTest extends AppTestBase {
 	private static void click(View root, int id) {
 		root.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static void waitToast(String text) throws Exception {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static String texts(View v) {
-		List<String> l = new ArrayList<String>();
-		shownTexts(v, l);
-		return l.toString();
 	}
 
 	private static int dialogs() {
@@ -108,26 +82,13 @@ public class AccountTest extends AppTestBase {
 		return m.status;
 	}
 
-	/** A form post to the stand-in server (fields name, value, ...). */
-	static void post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getHome() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(b.toString().getBytes("UTF-8"));
-		}
-		c.getInputStream().close();
-	}
-
 	@Test
 	public void registerATouristWhoThenLogsIn() throws Exception {
 		LoginF lf = tab1();
 		click(lf.getView(), R.id.bt_regist);
 		Intent in = shadowOf(main).getNextStartedActivity();
 		assertEquals("regist", in.getStringExtra("tag"));
-		SecondActivity s = second(in);
+		SecondActivity s = openSecond(in);
 		verifyPhone(s, "13900000099");
 		pick(s, R.id.gender, R.id.t2);
 		pick(s, R.id.type, R.id.t1);
@@ -141,14 +102,14 @@ public class AccountTest extends AppTestBase {
 		type(lf.getView(), R.id.et_pwd, "pw_1.2");
 		click(lf.getView(), R.id.bt_login);
 		waitUntil(() -> main.getTouristF() != null && main.getTouristF().isVisible());
-		String t = texts(main.getTouristF().getView());
+		String t = shownTexts(main.getTouristF().getView()).toString();
 		assertTrue(t, t.contains("新游客") && t.contains("   女   "));
 		assertEquals(EMMessage.Status.SUCCESS, chatSend());
 	}
 
 	@Test
 	public void registerRulesSendNothingAndATakenPhoneToasts() throws Exception {
-		SecondActivity s = second("regist");
+		SecondActivity s = openSecond("regist");
 		View r = s.getWindow().getDecorView();
 		pick(s, R.id.type, R.id.t2);
 		assertEquals("导游身份暂不提供开放注册", ShadowToast.getTextOfLatestToast());
@@ -173,12 +134,12 @@ public class AccountTest extends AppTestBase {
 		click(r, R.id.cb);
 		assertTrue(bt.isEnabled());
 		click(r, R.id.xieyi);
-		SecondActivity x = second(shadowOf(s).getNextStartedActivity());
-		assertTrue(texts(x.getWindow().getDecorView()).contains("用户注册协议"));
+		SecondActivity x = openSecond(shadowOf(s).getNextStartedActivity());
+		assertTrue(shownTexts(x.getWindow().getDecorView()).toString().contains("用户注册协议"));
 		verifyPhone(s, "13900000001");
 		type(r, R.id.et_nick_name, "新游客");
 		click(r, R.id.bt_regist);
-		waitToast("该手机号码已被注册");
+		waitForToast("该手机号码已被注册");
 		assertFalse(s.isFinishing());
 	}
 
@@ -189,7 +150,7 @@ public class AccountTest extends AppTestBase {
 		type(lf.getView(), R.id.et_pwd, "g12345");
 		click(lf.getView(), R.id.bt_login);
 		waitUntil(() -> main.getGuideF() != null && main.getGuideF().isVisible());
-		String t = texts(main.getGuideF().getView());
+		String t = shownTexts(main.getGuideF().getView()).toString();
 		String age = " " + (System.currentTimeMillis() - 504892800000L) / 31536000000L + "岁 ";
 		for (String s : new String[] { "王导游", "带你看遍北京", age, "   男   " })
 			assertTrue(t, t.contains(s));
@@ -221,7 +182,7 @@ public class AccountTest extends AppTestBase {
 			type(r, R.id.et_mobile, f[0]);
 			type(r, R.id.et_pwd, f[1]);
 			click(r, R.id.bt_login);
-			waitToast(f[2]);
+			waitForToast(f[2]);
 		}
 		assertTrue(lf.isVisible());
 		assertNull(FileTools.getUser());
@@ -230,19 +191,16 @@ public class AccountTest extends AppTestBase {
 	/** Logged in as the guide, tab 1 (GuideF), then its setting entry. */
 	private SecondActivity guideSettings() throws Exception {
 		login("13800000001", "g12345");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
+		main = mainOnTab1().get();
 		click(main.getGuideF().getView(), R.id.setting);
-		return second(shadowOf(main).getNextStartedActivity());
+		return openSecond(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void logOutKeepsOnlyThePhone() throws Exception {
 		SecondActivity s = guideSettings();
 		click(s.getWindow().getDecorView(), R.id.exit_login);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		confirmDialog();
 		assertTrue(s.isFinishing());
 		assertTrue(main.getLoginF().isVisible());
 		UserInfo u = FileTools.getUser();
@@ -288,7 +246,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void settingsUpdateSuggestVersionAndWe() throws Exception {
 		login("13900000001", "t12345");
-		SecondActivity s = second("setting");
+		SecondActivity s = openSecond("setting");
 		View r = s.getWindow().getDecorView();
 		assertEquals("v1.0", ((TextView) r.findViewById(R.id.version)).getText().toString());
 		int dialogs = dialogs();
@@ -297,12 +255,11 @@ public class AccountTest extends AppTestBase {
 		assertEquals(dialogs, dialogs());
 		assertFalse(s.isFinishing());
 		click(r, R.id.update);
-		waitToast("当前已是最新版本");
+		waitForToast("当前已是最新版本");
 		server.addVersion("2.0", "/download/yzx-2.0.apk");
 		click(r, R.id.update);
 		waitUntil(() -> "新版本 v2.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		confirmDialog();
 		Intent web = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(server.getHome() + "/download/yzx-2.0.apk", web.getDataString());
@@ -315,7 +272,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(dialogs, dialogs()); // no wait dialog: nothing sent
 		((EditText) d.findViewById(R.id.et2)).setText("希望多些导游");
 		d.findViewById(R.id.bt).performClick();
-		waitToast("意见反馈已提交");
+		waitForToast("意见反馈已提交");
 		com.alibaba.fastjson.JSONObject g = server.getSuggestions().get(0);
 		assertEquals("13900000001 微信 yzx 希望多些导游", g.get("mobile") + " " + g.get("conn") + " " + g.get("text"));
 	}

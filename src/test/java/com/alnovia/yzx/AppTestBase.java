@@ -1,25 +1,41 @@
 package com.alnovia.yzx;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnovia.yzx.db.DBmanager;
 import com.alnovia.yzx.entity.UserInfo;
+import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.easemob.chat.EMChatManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
-
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
@@ -61,10 +77,15 @@ public abstract class AppTestBase {
 
 	/** Logs in through NetTools, as LoginF does, and waits for the stored user. */
 	public static UserInfo login(String mobile, String pwd) throws Exception {
+		return (UserInfo) await(r -> NetTools.login(r, mobile, pwd));
+	}
+
+	/** Runs a NetTools call and waits for the answer it hands its callback. */
+	public static Object await(Consumer<ObjectRunnable> call) throws Exception {
 		final Object[] r = new Object[1];
-		NetTools.login(o -> r[0] = o, mobile, pwd);
+		call.accept(o -> r[0] = o);
 		waitUntil(() -> r[0] != null);
-		return (UserInfo) r[0];
+		return r[0];
 	}
 
 	/** Idles the main looper until cond holds, for at most 30 s. */
@@ -78,8 +99,62 @@ public abstract class AppTestBase {
 		throw new AssertionError("timed out waiting");
 	}
 
+	/** Waits until the latest toast says text. */
+	public static void waitForToast(String text) throws Exception {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Posts form fields (name, value, ...) to the stand-in server, as the other side would; gives its reply. */
+	public static String post(String path, String... fields) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+			b.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getHome() + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(b.toString().getBytes("UTF-8"));
+		}
+		assertEquals(path, 200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** Runs SecondActivity on this intent (as one the app started) up to resumed. */
+	public static SecondActivity openSecond(Intent in) {
+		return Robolectric.buildActivity(SecondActivity.class, in).setup().get();
+	}
+
+	/** Runs SecondActivity on the screen tag, with string extras (name, value, ...). */
+	public static SecondActivity openSecond(String tag, String... extras) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("tag", tag);
+		for (int i = 0; i < extras.length; i += 2)
+			in.putExtra(extras[i], extras[i + 1]);
+		return openSecond(in);
+	}
+
+	/** Starts MainActivity and shows tab 1 (LoginF, GuideF or TouristF, by who is logged in). */
+	public static ActivityController<MainActivity> mainOnTab1() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.get().bottom_click_1(null);
+		ShadowLooper.idleMainLooper();
+		return c;
+	}
+
+	/** Taps the positive button of the latest alert dialog and runs what that posts. */
+	public static void confirmDialog() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The texts of the shown TextViews under v, in layout order. */
-	public static void shownTexts(View v, List<String> out) {
+	public static List<String> shownTexts(View v) {
+		List<String> l = new ArrayList<String>();
+		shownTexts(v, l);
+		return l;
+	}
+
+	private static void shownTexts(View v, List<String> out) {
 		if (!v.isShown() || v.getHeight() == 0)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)

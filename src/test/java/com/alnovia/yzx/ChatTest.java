@@ -17,11 +17,6 @@ import com.alnovia.yzx.entity.NameUrl;
 import com.alnovia.yzx.tools.Tools;
 import com.easemob.chat.EMChatManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,16 +26,11 @@ import org.robolectric.shadows.*;
 public class ChatTest extends AppTestBase {
 	static final String G = "13800000001", L = "13800000002", T = "13900000001";
 
+	/** The other side sends text through the chat relay (post checks the relay answers 200). */
 	static void relay(String from, String to, String text) throws Exception {
 		String msg = "{\"id\":\"" + Math.random() + "\",\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"type\":\"TXT\",\"text\":\""
 				+ text + "\",\"time\":" + System.currentTimeMillis() + "}";
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getHome() + "/chat/send").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("user=" + from + "&pwd=" + Tools.MD5(from).substring(0, 8) + "&to=" + to + "&msg="
-					+ URLEncoder.encode(msg, "UTF-8")).getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
+		post("/chat/send", "user", from, "pwd", Tools.MD5(from).substring(0, 8), "to", to, "msg", msg);
 	}
 
 	static ActivityController<MainActivity> main(boolean history) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.*;
 import android.widget.*;
 
-import java.net.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -20,25 +19,8 @@ import org.robolectric.shadows.*;
 /** Jobs 6 to 8: browse guides (tab 2), ask a guide, a guide's profile (ogi). */
 public class GuideTest extends AppTestBase {
 
-	/** Posts form fields to the stand-in server: what the other side does. */
-	static String post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getHome() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
 	static void update(String id, String key, String value) throws Exception {
 		assertEquals("ok", post("/user/update.a", "data", "{\"id\":\"" + id + "\",\"" + key + "\":\"" + value + "\"}"));
-	}
-
-	static List<String> texts(View v) {
-		List<String> l = new ArrayList<String>();
-		shownTexts(v, l);
-		return l;
 	}
 
 	static View row(ListView lv, int pos) {
@@ -47,15 +29,6 @@ public class GuideTest extends AppTestBase {
 
 	static Dialog latest() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	static SecondActivity second(Intent in) {
-		return Robolectric.buildActivity(SecondActivity.class, in).setup().get();
-	}
-
-	static SecondActivity open(String tag, String key, String value) {
-		return second(new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("tag", tag)
-				.putExtra(key, value));
 	}
 
 	static MainActivity main() throws Exception {
@@ -83,26 +56,26 @@ public class GuideTest extends AppTestBase {
 		update("2", "nickName", "李新名");
 		for (int i = 0; i < 5; i++) // a pull down from the top
 			lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i == 4 ? 1 : 2, 5, 1 + 100 * i, 0));
-		waitUntil(() -> texts(root).contains("李新名"));
-		assertFalse(texts(root).contains("查看更多")); // a short page: no load-more
+		waitUntil(() -> shownTexts(root).contains("李新名"));
+		assertFalse(shownTexts(root).contains("查看更多")); // a short page: no load-more
 		update("3", "supportProvince", "天津");
 		a.findViewById(R.id.city).performClick(); // 全国, then CityData's provinces
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitUntil(() -> lv.isShown() && !lv.isLayoutRequested());
-		assertTrue(texts(root).contains("王导游") && !texts(root).contains("张导游"));
+		assertTrue(shownTexts(root).contains("王导游") && !shownTexts(root).contains("张导游"));
 		a.findViewById(R.id.city).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitUntil(() -> texts(root).contains("王导游") && texts(root).contains("张导游"));
+		waitUntil(() -> shownTexts(root).contains("王导游") && shownTexts(root).contains("张导游"));
 		assertEquals("全国", ((TextView) a.findViewById(R.id.city)).getText().toString());
 		search(a, "李新");
-		waitUntil(() -> lv.isShown() && !texts(root).contains("王导游"));
-		assertTrue(texts(root).contains("李新名"));
+		waitUntil(() -> lv.isShown() && !shownTexts(root).contains("王导游"));
+		assertTrue(shownTexts(root).contains("李新名"));
 		search(a, "13800000001");
-		waitUntil(() -> lv.isShown() && texts(root).contains("王导游") && !texts(root).contains("李新名"));
+		waitUntil(() -> lv.isShown() && shownTexts(root).contains("王导游") && !shownTexts(root).contains("李新名"));
 		search(a, "没有这人");
 		waitUntil(() -> a.findViewById(R.id.no_data).isShown());
 		a.findViewById(R.id.retry).performClick();
-		waitUntil(() -> lv.isShown() && texts(root).contains("王导游") && texts(root).contains("张导游"));
+		waitUntil(() -> lv.isShown() && shownTexts(root).contains("王导游") && shownTexts(root).contains("张导游"));
 	}
 
 	@Test
@@ -151,9 +124,9 @@ public class GuideTest extends AppTestBase {
 		lv.performItemClick(row(lv, 1), 1, 1);
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals("ogi", in.getStringExtra("tag"));
-		SecondActivity s = second(in);
+		SecondActivity s = openSecond(in);
 		waitUntil(() -> s.findViewById(R.id.order_view).isShown());
-		List<String> t = texts(s.getWindow().getDecorView());
+		List<String> t = shownTexts(s.getWindow().getDecorView());
 		for (String x : new String[] { "王导游", "带你看遍北京", "   男   ", "13800000001", "北京", "  中英  ", "10 年",
 				"在北京带团十年。", new SimpleDateFormat("yy年MM月dd日").format(1420070400000L), "胡同骑行",
 				"颐和园半日游", "长城徒步", "讲解费 : 100元", "查看更多" })
@@ -169,8 +142,7 @@ public class GuideTest extends AppTestBase {
 		s.findViewById(R.id.send).performClick();
 		assertEquals("13800000001", shadowOf(s).getNextStartedActivity().getStringExtra("mobile"));
 		s.findViewById(R.id.phone).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		confirmDialog();
 		assertEquals("tel:13800000001", shadowOf(s).getNextStartedActivity().getDataString());
 		s.findViewById(R.id.head).performClick();
 		in = shadowOf(s).getNextStartedActivity();
@@ -181,15 +153,15 @@ public class GuideTest extends AppTestBase {
 	@Test
 	public void guideProfileFetchedByPhoneSeenByAGuide() throws Exception {
 		login("13800000001", "g12345");
-		SecondActivity s = open("ogi", "user", "{\"mobile\":\"13800000002\"}");
+		SecondActivity s = openSecond("ogi", "user", "{\"mobile\":\"13800000002\"}");
 		waitUntil(() -> s.findViewById(R.id.order_view).isShown());
-		List<String> t = texts(s.getWindow().getDecorView());
+		List<String> t = shownTexts(s.getWindow().getDecorView());
 		assertTrue(t.contains("李导游") && t.contains("   女   ") && t.contains("北海公园"));
 		assertFalse(s.findViewById(R.id.order_view_2).isShown() || s.findViewById(R.id.more).isShown());
 		assertFalse(s.findViewById(R.id.send).isShown()); // no message, no call for a guide
 		s.findViewById(R.id.phone).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		SecondActivity s2 = open("ogi", "user", "{\"mobile\":\"13000000000\"}");
+		SecondActivity s2 = openSecond("ogi", "user", "{\"mobile\":\"13000000000\"}");
 		waitUntil(() -> s2.findViewById(R.id.no).isShown());
 	}
 }

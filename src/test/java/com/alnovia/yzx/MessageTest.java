@@ -17,7 +17,6 @@ import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CmdSender;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -35,19 +34,10 @@ public class MessageTest extends AppTestBase {
 	/** Tour id of the list that call hands its callback. */
 	@SuppressWarnings("unchecked")
 	static Order tour(Consumer<ObjectRunnable> call, String id) throws Exception {
-		final Object[] r = new Object[1];
-		call.accept(o -> r[0] = o);
-		waitUntil(() -> r[0] != null);
-		for (Order o : (List<Order>) r[0])
+		for (Order o : (List<Order>) await(call))
 			if (id.equals(o.getId()))
 				return o;
 		throw new AssertionError("no tour " + id);
-	}
-
-	static List<String> texts(View v) {
-		List<String> l = new ArrayList<String>();
-		shownTexts(v, l);
-		return l;
 	}
 
 	static boolean unseen() {
@@ -66,10 +56,8 @@ public class MessageTest extends AppTestBase {
 		login(T, "t12345");
 		CmdSender.sendOrderMessage(tour(r -> NetTools.getSingleGuideOrders(G, 1, r), "1"), G, "order", null);
 		login(G, "g12345");
-		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> mc = mainOnTab1();
 		MainActivity a = mc.get();
-		a.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
 		final View dot = a.getGuideF().getView().findViewById(R.id.notice);
 		waitUntil(() -> dot.isShown());
 
@@ -79,7 +67,7 @@ public class MessageTest extends AppTestBase {
 		ActivityController<SecondActivity> sc = Robolectric.buildActivity(SecondActivity.class, i).setup();
 		final ListView lv = (ListView) sc.get().findViewById(R.id.lv);
 		waitUntil(() -> lv.isShown() && lv.getChildCount() == 1);
-		List<String> t = texts(lv.getChildAt(0));
+		List<String> t = shownTexts(lv.getChildAt(0));
 		assertEquals("小游客", t.get(0));
 		assertEquals("预约了您发布的任务", t.get(1));
 		assertTrue(t.get(2), t.get(2).startsWith("( 2") && t.get(2).endsWith(" 北京 北京 故宫一日游 )"));
@@ -106,10 +94,8 @@ public class MessageTest extends AppTestBase {
 			if ("com.easemob.chat.CMD_MESSAGE".equals(b.getAction()))
 				cmd = b;
 
-		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> mc = mainOnTab1();
 		MainActivity a = mc.get();
-		a.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
 		final View dot = a.getTouristF().getView().findViewById(R.id.notice);
 		waitUntil(() -> dot.isShown());
 		a.getTouristF().getView().findViewById(R.id.order_msg).performClick();
@@ -119,7 +105,7 @@ public class MessageTest extends AppTestBase {
 		final ListView lv = (ListView) s.findViewById(R.id.lv);
 		waitUntil(() -> lv.getChildCount() == 2);
 		// words, colour and reason of each type; the tourist sees the guide's name
-		List<String> t = texts(lv);
+		List<String> t = shownTexts(lv);
 		assertTrue(t.toString(), t.contains("拒绝了您的预约") && t.contains("临时有事无法带团"));
 		assertTrue(t.toString(), t.contains("取消了您的任务") && t.contains("天气不好取消行程"));
 		assertEquals("王导游", t.get(0));

@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,18 +46,11 @@ public class OrderStateTest extends AppTestBase {
 	/** Logs in, opens tab 1, clicks row (and item of its list dialog); opens the screen it starts. */
 	static SecondActivity fromTab1(String m, int row, int item) throws Exception {
 		in(m);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
+		MainActivity main = mainOnTab1().get();
 		click(main, row);
 		if (item >= 0)
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		return Robolectric.buildActivity(SecondActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	static SecondActivity open(String tag, String key, String value) {
-		Intent in = new Intent().putExtra("tag", tag).putExtra(key, value);
-		return Robolectric.buildActivity(SecondActivity.class, in).setup().get();
+		return openSecond(shadowOf(main).getNextStartedActivity());
 	}
 
 	static void click(Activity a, int id) {
@@ -68,9 +60,7 @@ public class OrderStateTest extends AppTestBase {
 	static void shows(Activity a, String... t) throws Exception {
 		waitUntil(() -> {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			List<String> l = new ArrayList<String>();
-			shownTexts(a.getWindow().getDecorView(), l);
-			return l.containsAll(asList(t));
+			return shownTexts(a.getWindow().getDecorView()).containsAll(asList(t));
 		});
 	}
 
@@ -92,11 +82,6 @@ public class OrderStateTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 	}
 
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Types into the latest edit dialog and presses its ok; gives the dialog. */
 	static Dialog edit(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -116,25 +101,16 @@ public class OrderStateTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 	}
 
-	static void toast(String t) throws Exception {
-		waitUntil(() -> t.equals(getTextOfLatestToast()));
-	}
-
-	static String rep(int n) {
-		return new String(new char[n]).replace('\0', '字');
-	}
-
 	/** A NetTools call's answer; made as user m (the other side acting meanwhile) unless m is null. */
 	static Object as(String m, Consumer<ObjectRunnable> call) throws Exception {
 		UserInfo me = MyApplication.myapp.getUser_2(), other = new UserInfo();
 		other.setMobile(m);
 		if (m != null)
 			MyApplication.myapp.setUser(other);
-		final Object[] r = new Object[1];
-		call.accept(o -> r[0] = o);
-		MyApplication.myapp.setUser(me);
-		waitUntil(() -> r[0] != null);
-		return r[0];
+		return await(r -> {
+			call.accept(r);
+			MyApplication.myapp.setUser(me); // back to me before the answer comes
+		});
 	}
 
 	/** Logs in as m and waits for the chat relay to bring an order message of this type. */
@@ -175,7 +151,7 @@ public class OrderStateTest extends AppTestBase {
 		click(p, R.id.bt);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
 		click(a, R.id.ok);
-		toast("发布成功");
+		waitForToast("发布成功");
 		assertTrue(a.isFinishing());
 		Order o = newestBookable();
 		assertEquals("景山看日落 北京 北京 260 登万春亭 讲解 傍晚集合", o.getSiteName() + " " + o.getProvince() + " "
@@ -186,14 +162,16 @@ public class OrderStateTest extends AppTestBase {
 	@Test
 	public void publishChecksEachFieldAndSendsNothingTillAllAreFilled() throws Exception {
 		in(G);
-		SecondActivity a = open("createorder", "", "");
+		SecondActivity a = openSecond("createorder", "", "");
 		click(a, R.id.ok);
 		assertEquals("请输入地区信息", getTextOfLatestToast());
 		pickBeijing(a);
 		int[] ids = { R.id.name, R.id.money, R.id.desc, R.id.notice, R.id.money_obtain };
-		String[][] checks = { { rep(101), "服务内容不能大于100个字", rep(100), "请输入景区名称" },
-				{ "-1", "请输入正确的价格", "007", "请输入价格" }, { rep(501), "内容不能超过500个字", rep(500), "请输入景区描述" },
-				{ rep(501), "注意事项不能超过500个字", "无", "请输入注意事项" }, { rep(501), "说明内容不能超过500个字", "无", "请输入价格包含内容" } };
+		String[][] checks = { { "字".repeat(101), "服务内容不能大于100个字", "字".repeat(100), "请输入景区名称" },
+				{ "-1", "请输入正确的价格", "007", "请输入价格" },
+				{ "字".repeat(501), "内容不能超过500个字", "字".repeat(500), "请输入景区描述" },
+				{ "字".repeat(501), "注意事项不能超过500个字", "无", "请输入注意事项" },
+				{ "字".repeat(501), "说明内容不能超过500个字", "无", "请输入价格包含内容" } };
 		for (int i = 0; i < ids.length; i++) {
 			click(a, R.id.ok);
 			assertEquals(checks[i][3], getTextOfLatestToast());
@@ -213,7 +191,7 @@ public class OrderStateTest extends AppTestBase {
 		click(a, R.id.ok);
 		assertEquals("请选择一张景点图片", getTextOfLatestToast());
 		click(a, R.id.back);
-		confirm();
+		confirmDialog();
 		assertTrue(a.isFinishing());
 		assertEquals("胡同骑行", newestBookable().getSiteName());
 	}
@@ -226,7 +204,7 @@ public class OrderStateTest extends AppTestBase {
 		shows(a, "待处理", "鸟巢夜游", "120元", "小游客");
 		longPress(a, 1, R.id.tv_1);
 		edit("临时有事了");
-		toast("取消成功");
+		waitForToast("取消成功");
 		assertEquals(0, rows(a).size());
 		OrderMessageTitle t = received(T, "cancle");
 		assertEquals("6 临时有事了 王导游", t.getOid() + " " + t.getReson() + " " + t.getName());
@@ -235,60 +213,60 @@ public class OrderStateTest extends AppTestBase {
 	@Test
 	public void guideCancelsABookableTourUnlessBookedMeanwhile() throws Exception {
 		in(G);
-		SecondActivity a = open("guideorderstate", "which", "1");
+		SecondActivity a = openSecond("guideorderstate", "which", "1");
 		assertEquals(asList("胡同骑行", "颐和园半日游", "长城徒步", "故宫一日游", "天坛晨练"), rows(a));
 		((ListView) a.findViewById(R.id.lv)).performItemClick(null, 2, 2);
 		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("order").contains("颐和园半日游"));
 		longPress(a, 1, R.id.tv_1);
-		confirm();
-		toast("取消成功");
+		confirmDialog();
+		waitForToast("取消成功");
 		assertEquals(asList("颐和园半日游", "长城徒步", "故宫一日游", "天坛晨练"), rows(a));
 		as(T, r -> NetTools.touristSureOrder(G, "2", r));
 		longPress(a, 2, R.id.tv_1);
-		confirm();
-		toast("操作失败,该任务已被预约");
+		confirmDialog();
+		waitForToast("操作失败,该任务已被预约");
 		assertEquals(asList("颐和园半日游", "故宫一日游", "天坛晨练"), rows(a));
-		assertEquals(asList("胡同骑行", "圆明园"), rows(open("guideorderstate", "which", "2")));
+		assertEquals(asList("胡同骑行", "圆明园"), rows(openSecond("guideorderstate", "which", "2")));
 	}
 
 	@Test
 	public void guideCancelsOrRefusesWithA5To50CharacterReason() throws Exception {
 		in(G);
-		SecondActivity a = open("guideorderstate", "which", "0");
+		SecondActivity a = openSecond("guideorderstate", "which", "0");
 		rows(a);
 		longPress(a, 1, R.id.tv_1);
-		edit(rep(4));
+		edit("字".repeat(4));
 		assertEquals("取消原因不能小于五个字", getTextOfLatestToast());
-		edit(rep(51));
+		edit("字".repeat(51));
 		assertEquals("取消原因不能大于50个字", getTextOfLatestToast());
 		longPress(a, 1, R.id.tv_2);
-		edit(rep(4));
+		edit("字".repeat(4));
 		assertEquals("拒绝原因不能小于五个字", getTextOfLatestToast());
-		Dialog d = edit(rep(51));
+		Dialog d = edit("字".repeat(51));
 		assertEquals("拒绝原因不能大于50个字", getTextOfLatestToast());
-		edit(rep(50));
-		toast("拒绝成功");
+		edit("字".repeat(50));
+		waitForToast("拒绝成功");
 		assertFalse(d.isShowing());
 		assertEquals(0, rows(a).size());
 		assertEquals("鸟巢夜游", newestBookable().getSiteName());
-		assertEquals(rep(50), received(T, "refuse").getReson());
+		assertEquals("字".repeat(50), received(T, "refuse").getReson());
 	}
 
 	@Test
 	public void guideIsToldWhenTheBookingChangedMeanwhile() throws Exception {
 		in(G);
-		SecondActivity a = open("guideorderstate", "which", "0");
+		SecondActivity a = openSecond("guideorderstate", "which", "0");
 		rows(a);
 		as(T, r -> NetTools.touristCancleTask("6", G, r));
 		as(G2, r -> NetTools.touristSureOrder(G, "6", r));
 		longPress(a, 1, R.id.tv_1);
-		edit(rep(5));
-		toast("该任务已被其他用户重新预定,请再次操作");
+		edit("字".repeat(5));
+		waitForToast("该任务已被其他用户重新预定,请再次操作");
 		assertEquals(asList("鸟巢夜游"), rows(a));
 		as(G2, r -> NetTools.touristCancleTask("6", G, r));
 		longPress(a, 1, R.id.tv_2);
-		edit(rep(5));
-		toast("该任务已被游客取消预约,请再次查看");
+		edit("字".repeat(5));
+		waitForToast("该任务已被游客取消预约,请再次查看");
 		assertEquals(0, rows(a).size());
 	}
 
@@ -302,7 +280,7 @@ public class OrderStateTest extends AppTestBase {
 		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("order").contains("鸟巢夜游"));
 		longPress(a, 1, R.id.tv_1);
 		edit("行程有变化了");
-		toast("操作成功");
+		waitForToast("操作成功");
 		assertEquals(0, rows(a).size());
 		assertEquals("鸟巢夜游", newestBookable().getSiteName());
 		OrderMessageTitle t = received(G, "cancle");
@@ -313,42 +291,42 @@ public class OrderStateTest extends AppTestBase {
 	public void touristConfirmsDoneOnlyWhenTheServerAllows() throws Exception {
 		in(T);
 		as(null, r -> NetTools.touristSureOrder(G, "1", r));
-		SecondActivity a = open("touristorderstate", "key", "wait");
+		SecondActivity a = openSecond("touristorderstate", "key", "wait");
 		assertEquals(asList("鸟巢夜游", "故宫一日游"), rows(a));
 		longPress(a, 2, R.id.tv_2);
-		confirm();
-		toast("操作失败 : 不能提前时间确认");
+		confirmDialog();
+		waitForToast("操作失败 : 不能提前时间确认");
 		longPress(a, 1, R.id.tv_2);
-		confirm();
-		toast("确认成功");
+		confirmDialog();
+		waitForToast("确认成功");
 		assertEquals(asList("故宫一日游"), rows(a));
 		as(G, r -> NetTools.guideCancleTask("1", T, true, r));
 		longPress(a, 1, R.id.tv_2);
-		confirm();
-		toast("该任务已被对方取消或拒绝,请重新查看");
+		confirmDialog();
+		waitForToast("该任务已被对方取消或拒绝,请重新查看");
 		assertEquals(0, rows(a).size());
-		assertEquals(asList("鸟巢夜游", "香山红叶"), rows(open("touristorderstate", "key", "success")));
+		assertEquals(asList("鸟巢夜游", "香山红叶"), rows(openSecond("touristorderstate", "key", "success")));
 	}
 
 	@Test
 	public void touristCancelNeedsA5To50CharacterReasonAndAStillBookedTour() throws Exception {
 		in(T);
 		as(null, r -> NetTools.touristSureOrder(G, "2", r));
-		SecondActivity a = open("touristorderstate", "key", "wait");
+		SecondActivity a = openSecond("touristorderstate", "key", "wait");
 		assertEquals(asList("鸟巢夜游", "长城徒步"), rows(a));
 		as(G, r -> NetTools.guideCancleTask("6", T, true, r));
 		longPress(a, 1, R.id.tv_1);
-		edit(rep(4));
+		edit("字".repeat(4));
 		assertEquals("取消原因字数不能小于5", getTextOfLatestToast());
-		edit(rep(51));
+		edit("字".repeat(51));
 		assertEquals("取消原因字数不能大于50", getTextOfLatestToast());
-		edit(rep(50));
-		toast("该任务已被对方取消,请重新查看");
+		edit("字".repeat(50));
+		waitForToast("该任务已被对方取消,请重新查看");
 		assertEquals(asList("长城徒步"), rows(a));
 		as(G, r -> NetTools.guideResuseTourist(T, "2", r));
 		longPress(a, 1, R.id.tv_1);
-		edit(rep(5));
-		toast("该任务已被对方拒绝,请重新查看");
+		edit("字".repeat(5));
+		waitForToast("该任务已被对方拒绝,请重新查看");
 		assertEquals(0, rows(a).size());
 	}
 }

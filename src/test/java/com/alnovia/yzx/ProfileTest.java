@@ -20,7 +20,6 @@ import b.JsonTool;
 import com.alnovia.yzx.db.DBmanager;
 import com.alnovia.yzx.entity.NameUrl;
 import com.alnovia.yzx.entity.UserInfo;
-import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CityData;
 import com.alnovia.yzx.tools.CityDataFull;
@@ -30,11 +29,9 @@ import com.alnovia.yzx.tools.Tools;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.*;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -45,9 +42,7 @@ public class ProfileTest extends AppTestBase {
 	/** Logs in, opens tab 1 and taps the view with id there; runs the SecondActivity it starts. */
 	static ActivityController<SecondActivity> fromTab1(String mobile, String pwd, int id) throws Exception {
 		login(mobile, pwd);
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		m.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
+		MainActivity m = mainOnTab1().get();
 		(mobile.equals(G) ? m.getGuideF() : m.getTouristF()).getView().findViewById(id).performClick();
 		return Robolectric.buildActivity(SecondActivity.class, shadowOf(m).getNextStartedActivity()).setup();
 	}
@@ -96,24 +91,12 @@ public class ProfileTest extends AppTestBase {
 
 	/** Waits for a toast with this text, then forgets the toasts. */
 	static void toast(String t) throws Exception {
-		waitUntil(() -> t.equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(t);
 		ShadowToast.reset();
-	}
-
-	/** Runs a NetTools call and waits for its answer. */
-	static Object await(Consumer<ObjectRunnable> call) throws Exception {
-		final Object[] r = new Object[1];
-		call.accept(o -> r[0] = o);
-		waitUntil(() -> r[0] != null);
-		return r[0];
 	}
 
 	static UserInfo serverUser(String mobile) throws Exception {
 		return (UserInfo) await(r -> NetTools.getOneUser(mobile, r));
-	}
-
-	static String rep(String s, int n) {
-		return new String(new char[n]).replace("\0", s);
 	}
 
 	static void birthday(Activity a, int y, int m, int d) {
@@ -133,15 +116,15 @@ public class ProfileTest extends AppTestBase {
 		toast("姓名中不能包含 \" 符号");
 		assertTrue(d.isShowing());
 		d.dismiss();
-		String s50 = "他说\"好\"" + rep("游", 45);
+		String s50 = "他说\"好\"" + "游".repeat(45);
 		d = edit(a, R.id.sig, s50 + "!");
 		toast("输入的内容不能超过50个字");
 		retype(d, s50);
 		toast("更新成功");
 		assertFalse(d.isShowing());
-		d = edit(a, R.id.self_info, rep("介", 301));
+		d = edit(a, R.id.self_info, "介".repeat(301));
 		toast("输入的内容长度不能超过300");
-		retype(d, "我说\"" + rep("介", 297));
+		retype(d, "我说\"" + "介".repeat(297));
 		toast("更新成功");
 		pick(a, R.id.gender, 1);
 		toast("更新成功");
@@ -155,7 +138,7 @@ public class ProfileTest extends AppTestBase {
 		toast("更新成功");
 		String birth = String.valueOf(Tools.ymd_2_timestamp(1990, 5, 1));
 		List<String> shown = texts(a, R.id.name, R.id.sig, R.id.self_info, R.id.gender, R.id.age, R.id.jiguan);
-		String sig = "他说“好“" + rep("游", 45), self = "我说“" + rep("介", 297);
+		String sig = "他说“好“" + "游".repeat(45), self = "我说“" + "介".repeat(297);
 		assertEquals(Arrays.asList(mobile.equals(G) ? "王导游" : "小游客", sig, self, "女",
 				Tools.timestamp_2_age(birth) + "岁", "浙江 宁波"), shown);
 		for (UserInfo u : new UserInfo[] { FileTools.getUser(), serverUser(mobile) })
@@ -198,13 +181,6 @@ public class ProfileTest extends AppTestBase {
 	static String upload() throws Exception {
 		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.RGB_565);
 		return (String) await(r -> NetTools.upHead(Tools.bitmapToBase64Str_compress(b), r));
-	}
-
-	static SecondActivity second(String tag, String... extras) {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("tag", tag);
-		for (int i = 0; i < extras.length; i += 2)
-			in.putExtra(extras[i], extras[i + 1]);
-		return Robolectric.buildActivity(SecondActivity.class, in).setup().get();
 	}
 
 	static void jpeg(File f) throws Exception {
@@ -276,20 +252,19 @@ public class ProfileTest extends AppTestBase {
 		t.setId("4");
 		t.setHeadUrl(upload());
 		await(r -> NetTools.update(r, t));
-		SecondActivity list = second("guideorderstate", "which", "0");
+		SecondActivity list = openSecond("guideorderstate", "which", "0");
 		final ListView lv = (ListView) list.findViewById(R.id.lv);
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
 		Adapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		ad.getView(0, null, lv).findViewById(R.id.person).performClick();
 		Intent in = shadowOf(list).getNextStartedActivity();
 		assertEquals("othertouristinfo", in.getStringExtra("tag"));
-		SecondActivity a = Robolectric.buildActivity(SecondActivity.class, in).setup().get();
+		SecondActivity a = openSecond(in);
 		waitUntil(() -> a.findViewById(R.id.sv).isShown());
 		assertEquals(Arrays.asList("小游客", "爱旅游", T, "女", "北京"),
 				texts(a, R.id.name, R.id.sig, R.id.mobile, R.id.gender, R.id.jiguan));
 		a.findViewById(R.id.ll_mobile).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		confirmDialog();
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Arrays.asList(Intent.ACTION_CALL, "tel:" + T), Arrays.asList(call.getAction(), call.getDataString()));
 		a.findViewById(R.id.send).performClick();
@@ -304,7 +279,7 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void touristProfileFailsForUnknownPhoneRetriesAndIsNotCallableByTourists() throws Exception {
 		login(G, "g12345");
-		SecondActivity a = second("othertouristinfo", "user", "{\"mobile\":\"13900000009\"}");
+		SecondActivity a = openSecond("othertouristinfo", "user", "{\"mobile\":\"13900000009\"}");
 		waitUntil(() -> a.findViewById(R.id.no).isShown());
 		assertFalse(a.findViewById(R.id.send).isEnabled());
 		assertEquals("ok", await(r -> NetTools.regist(r, "13900000009", "t99999", "m", "t", "新游客")));
@@ -315,7 +290,7 @@ public class ProfileTest extends AppTestBase {
 		a.findViewById(R.id.head).performClick(); // no avatar: nothing to enlarge
 		assertNull(shadowOf(a).getNextStartedActivity());
 		login(T, "t12345"); // a tourist sees a full profile without fetching: no call, no message
-		SecondActivity b = second("othertouristinfo", "full", "true", "user", JsonTool.objectToJson(serverUser("13900000009")));
+		SecondActivity b = openSecond("othertouristinfo", "full", "true", "user", JsonTool.objectToJson(serverUser("13900000009")));
 		assertEquals("新游客", text(b, R.id.name));
 		assertFalse(b.findViewById(R.id.ll_mobile).performClick());
 		assertFalse(b.findViewById(R.id.send).isShown());
@@ -324,7 +299,7 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void enlargedPictureShowsDataZoomsOnDoubleTapOrShowsDefaultHead() throws Exception {
 		login(G, "g12345");
-		SecondActivity a = second("scaleimage", "data", upload());
+		SecondActivity a = openSecond("scaleimage", "data", upload());
 		waitUntil(() -> resId(a, R.id.iv) == -1);
 		ImageView iv = (ImageView) a.findViewById(R.id.iv);
 		float[] v0 = new float[9], v1 = new float[9];
@@ -336,6 +311,6 @@ public class ProfileTest extends AppTestBase {
 		iv.getImageMatrix().getValues(v1);
 		assertTrue(v0[Matrix.MSCALE_X] > 0);
 		assertEquals(2 * v0[Matrix.MSCALE_X], v1[Matrix.MSCALE_X], 0.001);
-		assertEquals(R.drawable.default_head, resId(second("scaleimage"), R.id.iv));
+		assertEquals(R.drawable.default_head, resId(openSecond("scaleimage"), R.id.iv));
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.alnovia.yzx.tools.Tools;
 import com.easemob.chat.EMChatManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -35,8 +34,7 @@ public class StartTest extends AppTestBase {
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView lv = (ListView) a.findViewById(R.id.lv);
 		waitUntil(() -> lv.isShown() && lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
-		List<String> texts = new ArrayList<String>();
-		shownTexts(a.getWindow().getDecorView(), texts);
+		List<String> texts = shownTexts(a.getWindow().getDecorView());
 		System.out.println("First screen:");
 		for (String t : texts)
 			System.out.println("  " + t);
@@ -82,7 +80,7 @@ public class StartTest extends AppTestBase {
 		View notice = c.get().findViewById(R.id.notice);
 		assertEquals(View.GONE, notice.getVisibility());
 		String from = "13800000002";
-		AccountTest.post("/chat/send", "user", from, "pwd", Tools.MD5(from).substring(0, 8), "to", "13900000001", "msg",
+		post("/chat/send", "user", from, "pwd", Tools.MD5(from).substring(0, 8), "to", "13900000001", "msg",
 				"{\"id\":\"m1\",\"from\":\"" + from + "\",\"to\":\"13900000001\",\"type\":\"TXT\",\"text\":\"你好\"}");
 		waitUntil(() -> notice.getVisibility() == View.VISIBLE);
 		EMChatManager.getInstance().getConversation(from).resetUnreadMsgCount();
@@ -106,13 +104,10 @@ public class StartTest extends AppTestBase {
 	public void storedUserIsStillLoggedInAtTheNextStart() throws Exception {
 		login("13900000001", "t12345");
 		MyApplication.myapp.setUser(null); // a new process has only what was stored
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		a.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
+		MainActivity a = mainOnTab1().get();
 		assertTrue(a.getTouristF().isVisible());
 		assertNull(a.getLoginF());
-		List<String> texts = new ArrayList<String>();
-		shownTexts(a.getTouristF().getView(), texts);
+		List<String> texts = shownTexts(a.getTouristF().getView());
 		assertTrue(texts.toString(), texts.contains("小游客") && texts.contains("爱旅游"));
 	}
 }

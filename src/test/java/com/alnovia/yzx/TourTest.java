@@ -49,7 +49,7 @@ public class TourTest extends AppTestBase {
 	@Test
 	public void bookFromAGuidesToursTellsTheGuide() throws Exception {
 		login("13900000001", "t12345");
-		ListView lv = list(open("singleguideorder", "user", G1), 6);
+		ListView lv = list(openSecond("singleguideorder", "user", G1), 6);
 		assertEquals("胡同骑行", ((Order) lv.getItemAtPosition(1)).getSiteName());
 		book(lv);
 		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
@@ -67,7 +67,7 @@ public class TourTest extends AppTestBase {
 	@Test
 	public void bookingAnswersHasEmptyFailedAndErrors() throws Exception {
 		login("13900000001", "t12345");
-		ListView lv = list(open("singleguideorder", "user", G1), 6);
+		ListView lv = list(openSecond("singleguideorder", "user", G1), 6);
 		// another tourist books tour 4 first; the guide cancels tour 3; tour 5 is past
 		assertEquals("ok", post("/order/tourist_sure_order.a", "data", "{\"gmobile\":\"13800000001\",\"tmobile\":\"13800000003\",\"oid\":\"4\"}"));
 		assertEquals("ok", post("/order/guide_cancle_task.a", "data", "{\"mobile\":\"13800000001\",\"oid\":\"3\",\"has\":\"no\"}"));
@@ -89,16 +89,14 @@ public class TourTest extends AppTestBase {
 	@Test
 	public void searchToursFromTouristPagesKeywordRowsBook() throws Exception {
 		login("13900000001", "t12345");
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		a.bottom_click_1(null);
-		ShadowLooper.idleMainLooper();
+		MainActivity a = mainOnTab1().get();
 		a.getTouristF().getView().findViewById(R.id.search).performClick();
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals("searchorder", in.getStringExtra("tag"));
 		for (int i = 0; i < 26; i++)
 			assertEquals("ok", post("/order/save_order.a", "image", "AAAA", "data", "{\"guideMobile\":\"13800000002\",\"province\":\"北京\","
 					+ "\"city\":\"北京\",\"siteName\":\"景点" + i + "\",\"money\":\"50\"}"));
-		SecondActivity s = second(in);
+		SecondActivity s = openSecond(in);
 		ListView lv = list(s, 30 + 3);
 		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0);
 		waitUntil(() -> lv.getAdapter().getCount() == 31 + 3);
@@ -109,7 +107,7 @@ public class TourTest extends AppTestBase {
 		lv.performItemClick(row(lv, 2), 2, 2);
 		assertTrue(shadowOf(s).getNextStartedActivity().getStringExtra("order").contains("北海公园"));
 		waitUntil(() -> row(lv, 2).findViewById(R.id.person).isShown());
-		assertTrue(texts(row(lv, 2)).contains("李导游"));
+		assertTrue(shownTexts(row(lv, 2)).contains("李导游"));
 		row(lv, 2).findViewById(R.id.person).performClick();
 		in = shadowOf(s).getNextStartedActivity();
 		assertEquals("ogi", in.getStringExtra("tag"));
@@ -144,13 +142,13 @@ public class TourTest extends AppTestBase {
 	public void tourDetailShowsEachField() throws Exception {
 		login("13900000001", "t12345");
 		String json = JSON.parseArray(post("/order/get_front_three_order.a", "mobile", "13800000001")).getString(0);
-		SecondActivity s = open("orderdetail", "order", json);
-		waitUntil(() -> texts(s.getWindow().getDecorView()).contains("王导游"));
-		List<String> t = texts(s.getWindow().getDecorView());
+		SecondActivity s = openSecond("orderdetail", "order", json);
+		waitUntil(() -> shownTexts(s.getWindow().getDecorView()).contains("王导游"));
+		List<String> t = shownTexts(s.getWindow().getDecorView());
 		SimpleDateFormat f = new SimpleDateFormat("yyyy年MM月dd日");
 		for (String x : new String[] { "胡同骑行", "老北京胡同", "￥ 100", "自行车和讲解", "注意安全",
 				f.format(1700000300000L), f.format(9999999999999L) })
 			assertTrue(x, t.contains(x));
-		assertTrue(open("orderdetail", "order", "").isFinishing());
+		assertTrue(openSecond("orderdetail", "order", "").isFinishing());
 	}
 }
