@@ -4,7 +4,7 @@ package cn.smssdk;
 
 public class EventHandler {
 	/**
-	 * @param event what was done (RegisterPage passes RegisterPage.EVENT_VERIFY)
+	 * @param event what was done (RegisterPage has one event and passes 0)
 	 * @param result SMSSDK.RESULT_COMPLETE or SMSSDK.RESULT_ERROR
 	 * @param data on RESULT_COMPLETE a HashMap with the "phone" that was given
 	 */

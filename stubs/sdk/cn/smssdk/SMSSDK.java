@@ -1,6 +1,6 @@
 /* Stand-in for the SMS check SDK's SMSSDK (a sign-in service that is not available and is not
- * rebuilt): holds the result codes that gui.RegisterPage hands to its callback; initSDK only notes
- * that it was called (no key is checked or needed). */
+ * rebuilt): holds the result codes that gui.RegisterPage hands to its callback; initSDK does
+ * nothing (no key is checked or needed). */
 package cn.smssdk;
 
 import android.content.Context;
@@ -11,9 +11,6 @@ public class SMSSDK {
 	/** The dialog was cancelled or no number was given. */
 	public static final int RESULT_ERROR = 0;
 
-	private static volatile boolean inited;
-
 	public static void initSDK(Context context, String appKey, String appSecret) {
-		inited = true;
 	}
 }

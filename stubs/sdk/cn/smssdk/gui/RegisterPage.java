@@ -16,9 +16,6 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 public class RegisterPage {
-	/** The event code handed to the callback. */
-	public static final int EVENT_VERIFY = 3;
-
 	private EventHandler callback;
 
 	public void setRegisterCallback(EventHandler callback) {
@@ -62,7 +59,7 @@ public class RegisterPage {
 
 	private void report(int result, Object data) {
 		if (callback != null) {
-			callback.afterEvent(EVENT_VERIFY, result, data);
+			callback.afterEvent(0, result, data);
 		}
 	}
 }

@@ -9,8 +9,6 @@ public class EMChat {
 	private static final EMChat instance = new EMChat();
 
 	private volatile Context appContext;
-	private volatile boolean debugMode;
-	private volatile boolean appInited;
 
 	private EMChat() {
 	}
@@ -24,13 +22,12 @@ public class EMChat {
 		appContext = app != null ? app : context;
 	}
 
+	/** The stand-in keeps no log: nothing to switch. */
 	public void setDebugMode(boolean debugMode) {
-		this.debugMode = debugMode;
 	}
 
-	/** The app says that its screens are up; the stand-in only records it. */
+	/** The app says that its screens are up; the stand-in has nothing to wait for. */
 	public void setAppInited() {
-		appInited = true;
 	}
 
 	Context getAppContext() {

@@ -160,9 +160,9 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Sends the message to its receipt through the relay on a background thread. A text message is
-	 * put into the receipt's conversation unless it is there already. status goes INPROGRESS at
-	 * once, then SUCCESS or FAIL before the callback, which runs on the background thread.
+	 * Sends the message to its receipt through the relay on a background thread (the app puts a text
+	 * message into its conversation itself). status goes INPROGRESS at once, then SUCCESS or FAIL
+	 * before the callback, which runs on the background thread.
 	 */
 	public void sendMessage(final EMMessage message, final EMCallBack callback) {
 		final String from;
@@ -172,19 +172,7 @@ public class EMChatManager {
 			password = pwd;
 		}
 		message.setFrom(from);
-		message.direct = EMMessage.Direct.SEND;
-		if (message.getMsgId() == null)
-			message.setMsgId(java.util.UUID.randomUUID().toString());
-		if (message.getMsgTime() == 0)
-			message.setMsgTime(System.currentTimeMillis());
 		message.status = EMMessage.Status.INPROGRESS;
-		if (message.getType() == EMMessage.Type.TXT && message.getTo() != null) {
-			EMConversation c = getConversation(message.getTo());
-			synchronized (c) {
-				if (!c.contains(message))
-					c.addMessage(message);
-			}
-		}
 		sender.execute(new Runnable() {
 			@Override
 			public void run() {

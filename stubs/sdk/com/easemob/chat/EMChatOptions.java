@@ -1,15 +1,10 @@
 /* Stand-in for the chat SDK's EMChatOptions (the SDK and its service can't be had): the options the
  * app sets. Notification, sound and vibrate are read by the stand-in chat manager when a text
- * message arrives; the others are only kept. */
+ * message arrives; the others change nothing in the stand-in. */
 package com.easemob.chat;
 
 public class EMChatOptions {
 
-	private volatile boolean useRoster;
-	private volatile boolean acceptInvitationAlways;
-	private volatile boolean useSpeaker;
-	private volatile boolean showNotificationInBackground;
-	private volatile boolean autoConversationsLoaded;
 	volatile boolean notificationEnable = true;
 	volatile boolean noticeBySound = true;
 	volatile boolean noticedByVibrate = true;
@@ -18,19 +13,15 @@ public class EMChatOptions {
 	}
 
 	public void setUseRoster(boolean useRoster) {
-		this.useRoster = useRoster;
 	}
 
 	public void setAcceptInvitationAlways(boolean acceptInvitationAlways) {
-		this.acceptInvitationAlways = acceptInvitationAlways;
 	}
 
 	public void setUseSpeaker(boolean useSpeaker) {
-		this.useSpeaker = useSpeaker;
 	}
 
 	public void setShowNotificationInBackgroud(boolean show) {
-		this.showNotificationInBackground = show;
 	}
 
 	public void setNotificationEnable(boolean enable) {
@@ -38,7 +29,6 @@ public class EMChatOptions {
 	}
 
 	public void setAutoConversatonsLoaded(boolean loaded) {
-		this.autoConversationsLoaded = loaded;
 	}
 
 	public void setNoticeBySound(boolean bySound) {

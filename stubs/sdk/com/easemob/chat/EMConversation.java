@@ -17,12 +17,19 @@ public class EMConversation {
 	public synchronized void addMessage(EMMessage message) {
 		messages.add(message);
 		if (message.direct == EMMessage.Direct.RECEIVE) {
+			message.unread = true;
 			unreadMsgCount++;
 		}
 	}
 
+	/** Hands out one message to be shown; a received message handed out counts as read. */
 	public synchronized EMMessage getMessage(int position) {
-		return messages.get(position);
+		EMMessage m = messages.get(position);
+		if (m.unread) {
+			m.unread = false;
+			unreadMsgCount--;
+		}
+		return m;
 	}
 
 	public synchronized int getMsgCount() {
@@ -38,16 +45,10 @@ public class EMConversation {
 	}
 
 	public synchronized void resetUnreadMsgCount() {
-		unreadMsgCount = 0;
-	}
-
-	synchronized boolean contains(EMMessage message) {
 		for (EMMessage m : messages) {
-			if (m == message || (m.getMsgId() != null && m.getMsgId().equals(message.getMsgId()))) {
-				return true;
-			}
+			m.unread = false;
 		}
-		return false;
+		unreadMsgCount = 0;
 	}
 
 	synchronized EMMessage findMessage(String msgId) {

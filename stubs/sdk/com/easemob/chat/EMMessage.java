@@ -33,6 +33,7 @@ public class EMMessage implements Parcelable {
 	public Direct direct = Direct.SEND;
 	public volatile Status status = Status.CREATE;
 
+	boolean unread;
 	private String msgId;
 	private Type type;
 	private String from;
@@ -104,14 +105,6 @@ public class EMMessage implements Parcelable {
 
 	void setFrom(String from) {
 		this.from = from;
-	}
-
-	void setMsgId(String msgId) {
-		this.msgId = msgId;
-	}
-
-	void setMsgTime(long msgTime) {
-		this.msgTime = msgTime;
 	}
 
 	/**

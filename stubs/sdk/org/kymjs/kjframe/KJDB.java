@@ -10,15 +10,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.kymjs.kjframe.database.DaoConfig;
@@ -26,13 +23,9 @@ import org.kymjs.kjframe.database.utils.TableInfo;
 
 public class KJDB {
 	private final SQLiteOpenHelper helper;
-	private final boolean debug;
-	private final String tag;
 	private final Set<String> madeTables = new HashSet<String>();
 
-	private KJDB(DaoConfig config, String tag) {
-		this.debug = config.isDebug();
-		this.tag = tag == null ? "KJDB" : tag;
+	private KJDB(DaoConfig config) {
 		this.helper = new SQLiteOpenHelper(config.getContext(), config.getDbName(), null,
 				config.getDbVersion()) {
 			@Override
@@ -47,23 +40,15 @@ public class KJDB {
 		};
 	}
 
-	/** Opens (creating if needed) the database file that config names; tag labels debug logs. */
+	/** Opens (creating if needed) the database file that config names; the stand-in keeps no log. */
 	public static KJDB create(DaoConfig config, String tag) {
-		return new KJDB(config, tag);
+		return new KJDB(config);
 	}
 
 	/** Inserts a row; throws when a row with the same key exists. */
 	public void save(Object entity) {
 		TableInfo info = table(entity.getClass());
-		ContentValues cv = values(info, entity, true);
-		log("insert into " + info.getTableName() + " " + cv);
-		long rowId = db().insertOrThrow(quote(info.getTableName()), null, cv);
-		Field key = info.getIdField();
-		// A numeric key left null takes the number SQLite gave the row.
-		if (key != null && (key.getType() == Long.class || key.getType() == Integer.class)
-				&& get(key, entity) == null) {
-			set(key, entity, Long.valueOf(rowId));
-		}
+		db().insertOrThrow(quote(info.getTableName()), null, values(info, entity, true));
 	}
 
 	/** Overwrites the row with the entity's key with the entity's fields. */
@@ -75,7 +60,6 @@ public class KJDB {
 			throw new IllegalArgumentException("update of " + entity.getClass().getName() + " without a key");
 		}
 		ContentValues cv = values(info, entity, false);
-		log("update " + info.getTableName() + " " + cv + " where " + key.getName() + " = " + id);
 		db().update(quote(info.getTableName()), cv, quote(key.getName()) + " = ?", new String[] { keyArg(id) });
 	}
 
@@ -110,40 +94,18 @@ public class KJDB {
 		}
 		TableInfo info = table(clz);
 		Field key = keyOf(info);
-		log("delete from " + info.getTableName() + " where " + key.getName() + " = " + id);
 		db().delete(quote(info.getTableName()), quote(key.getName()) + " = ?", new String[] { keyArg(id) });
 	}
 
 	/** Deletes the rows matching where (an SQL condition, run as given). */
 	public void deleteByWhere(Class<?> clz, String where) {
 		TableInfo info = table(clz);
-		log("delete from " + info.getTableName() + " where " + where);
 		db().delete(quote(info.getTableName()), where, null);
 	}
 
-	/**
-	 * Runs one SQL statement as given. A SELECT gives its first row (column name to text, or null
-	 * when no row matches); any other statement is executed and gives null.
-	 */
-	public Map<String, String> findDbModelBySQL(String sql) {
-		log(sql);
-		if (!sql.trim().toLowerCase().startsWith("select")) {
-			db().execSQL(sql);
-			return null;
-		}
-		Cursor c = db().rawQuery(sql, null);
-		try {
-			if (!c.moveToFirst()) {
-				return null;
-			}
-			Map<String, String> row = new HashMap<String, String>();
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				row.put(c.getColumnName(i), c.isNull(i) ? null : c.getString(i));
-			}
-			return row;
-		} finally {
-			c.close();
-		}
+	/** Runs one SQL statement (the app passes an UPDATE) as given. */
+	public void findDbModelBySQL(String sql) {
+		db().execSQL(sql);
 	}
 
 	private SQLiteDatabase db() {
@@ -161,15 +123,12 @@ public class KJDB {
 			sb.append(quote(info.getTableName())).append(" (");
 			for (int i = 0; i < info.getColumns().size(); i++) {
 				Field f = info.getColumns().get(i);
-				String type = TableInfo.sqlType(f.getType());
-				sb.append(i == 0 ? "" : ", ").append(quote(f.getName())).append(' ').append(type);
+				sb.append(i == 0 ? "" : ", ").append(quote(f.getName())).append(' ').append(TableInfo.sqlType(f.getType()));
 				if (f.equals(info.getIdField())) {
-					// INTEGER PRIMARY KEY is SQLite's row number and is never null; other keys must be given.
-					sb.append("INTEGER".equals(type) ? " PRIMARY KEY" : " PRIMARY KEY NOT NULL");
+					sb.append(" PRIMARY KEY NOT NULL");
 				}
 			}
 			sb.append(')');
-			log(sb.toString());
 			db().execSQL(sb.toString());
 			madeTables.add(info.getTableName());
 		}
@@ -184,9 +143,6 @@ public class KJDB {
 	}
 
 	private static String keyArg(Object id) {
-		if (id instanceof Boolean) {
-			return ((Boolean) id).booleanValue() ? "1" : "0";
-		}
 		return String.valueOf(id);
 	}
 
@@ -203,19 +159,14 @@ public class KJDB {
 				cv.putNull(name);
 			} else if (v instanceof String) {
 				cv.put(name, (String) v);
-			} else if (v instanceof Boolean) {
-				cv.put(name, ((Boolean) v).booleanValue() ? 1L : 0L);
-			} else if (v instanceof Double || v instanceof Float) {
-				cv.put(name, ((Number) v).doubleValue());
 			} else {
-				cv.put(name, ((Number) v).longValue());
+				cv.put(name, (Long) v);
 			}
 		}
 		return cv;
 	}
 
 	private <T> List<T> query(Class<T> clz, TableInfo info, String sql, String[] args) {
-		log(sql);
 		List<T> list = new ArrayList<T>();
 		Cursor c = db().rawQuery(sql, args);
 		try {
@@ -240,32 +191,11 @@ public class KJDB {
 	}
 
 	private static void read(Cursor c, int i, Field f, Object o) {
-		Class<?> t = f.getType();
 		if (c.isNull(i)) {
-			if (!t.isPrimitive()) {
-				set(f, o, null);
-			}
-			return;
-		}
-		Object v;
-		if (t == String.class) {
-			v = c.getString(i);
-		} else if (t == int.class || t == Integer.class) {
-			v = Integer.valueOf(c.getInt(i));
-		} else if (t == long.class || t == Long.class) {
-			v = Long.valueOf(c.getLong(i));
-		} else if (t == short.class || t == Short.class) {
-			v = Short.valueOf(c.getShort(i));
-		} else if (t == byte.class || t == Byte.class) {
-			v = Byte.valueOf((byte) c.getInt(i));
-		} else if (t == boolean.class || t == Boolean.class) {
-			v = Boolean.valueOf(c.getLong(i) != 0);
-		} else if (t == float.class || t == Float.class) {
-			v = Float.valueOf(c.getFloat(i));
+			set(f, o, null);
 		} else {
-			v = Double.valueOf(c.getDouble(i));
+			set(f, o, f.getType() == String.class ? c.getString(i) : Long.valueOf(c.getLong(i)));
 		}
-		set(f, o, v);
 	}
 
 	private static Object get(Field f, Object o) {
@@ -278,9 +208,6 @@ public class KJDB {
 
 	private static void set(Field f, Object o, Object v) {
 		try {
-			if (v instanceof Long && (f.getType() == int.class || f.getType() == Integer.class)) {
-				v = Integer.valueOf(((Long) v).intValue());
-			}
 			f.set(o, v);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
@@ -289,11 +216,5 @@ public class KJDB {
 
 	private static String quote(String name) {
 		return "\"" + name + "\"";
-	}
-
-	private void log(String msg) {
-		if (debug) {
-			Log.d(tag, msg);
-		}
 	}
 }

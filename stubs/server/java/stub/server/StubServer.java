@@ -29,7 +29,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -43,7 +42,6 @@ public class StubServer {
 			"supportProvince", "guideAge" };
 
 	private final HttpServer http;
-	private final ExecutorService pool;
 	private final List<JSONObject> users = new ArrayList<JSONObject>();
 	private final List<JSONObject> orders = new ArrayList<JSONObject>();
 	private final List<JSONObject> versions = new ArrayList<JSONObject>();
@@ -58,8 +56,7 @@ public class StubServer {
 	private StubServer(int port) throws IOException {
 		seed();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		pool = Executors.newCachedThreadPool();
-		http.setExecutor(pool);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/wt/", this::handle);
 		http.start();
 	}
@@ -80,11 +77,6 @@ public class StubServer {
 	/** The value for the yzx.home setting. */
 	public String getHome() {
 		return "http://127.0.0.1:" + getPort() + "/wt";
-	}
-
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
 	}
 
 	/** Tests: back to the seed data, chat queues emptied. */
@@ -241,7 +233,6 @@ public class StubServer {
 		case "/user/up_head.a": return upHead(f);
 		case "/user/get_guides.a": return getGuides(f);
 		case "/user/get_name_url.a": return nameUrl(user(f.get("mobile")));
-		case "/user/get_name_url_by_id.a": return nameUrl(userById(f.get("id")));
 		case "/user/get_one_user.a": return getOneUser(f);
 		case "/user/get_guide_service_count.a": return guideServiceCount(data(f));
 		case "/order/save_order.a": return saveOrder(f);

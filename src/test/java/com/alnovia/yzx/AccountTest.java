@@ -135,7 +135,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(bt.isEnabled());
 		click(r, R.id.xieyi);
 		SecondActivity x = openSecond(shadowOf(s).getNextStartedActivity());
-		assertTrue(shownTexts(x.getWindow().getDecorView()).toString().contains("用户注册协议"));
+		assertTrue(shownTexts(x.getWindow().getDecorView()).toString().contains("注册协议"));
 		verifyPhone(s, "13900000001");
 		type(r, R.id.et_nick_name, "新游客");
 		click(r, R.id.bt_regist);

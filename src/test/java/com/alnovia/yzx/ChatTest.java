@@ -159,11 +159,17 @@ public class ChatTest extends AppTestBase {
 		waitUntil(() -> row(hlv, "李导游") != null);
 		// and the open chat with its sender
 		mc.pause().stop();
-		final ListView clv = (ListView) chat(a, L, "李导游").get().findViewById(R.id.lv);
+		ActivityController<ChatActivity> cc = chat(a, L, "李导游");
+		final ListView clv = (ListView) cc.get().findViewById(R.id.lv);
 		waitUntil(() -> clv.getChildCount() == 1);
 		relay(L, G, "还在吗");
 		waitUntil(() -> clv.getChildCount() == 2);
 		assertEquals("还在吗", text(clv.getChildAt(1), R.id.tv_chatcontent));
+		// read there: back on the history it is not unread
+		cc.pause().stop().destroy();
+		mc.restart().resume();
+		waitUntil(() -> "还在吗".equals(text(row(hlv, "李导游"), R.id.msg)));
+		assertEquals(View.INVISIBLE, row(hlv, "李导游").findViewById(R.id.num).getVisibility());
 	}
 
 	@Test

@@ -100,7 +100,9 @@ public class MessageTest extends AppTestBase {
 		waitUntil(() -> dot.isShown());
 		a.getTouristF().getView().findViewById(R.id.order_msg).performClick();
 		mc.pause();
-		ActivityController<SecondActivity> sc = Robolectric.buildActivity(SecondActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		open.putExtra("tag", new String("ordermessage")); // a phone hands the tag back as a new String
+		ActivityController<SecondActivity> sc = Robolectric.buildActivity(SecondActivity.class, open).setup();
 		SecondActivity s = sc.get();
 		final ListView lv = (ListView) s.findViewById(R.id.lv);
 		waitUntil(() -> lv.getChildCount() == 2);

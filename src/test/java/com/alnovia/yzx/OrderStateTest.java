@@ -64,7 +64,7 @@ public class OrderStateTest extends AppTestBase {
 		});
 	}
 
-	/** The tours listed once a load has ended (none if the no-data view shows). */
+	/** The tours listed once a load has ended; none shows the no-data view, not an empty list. */
 	static List<String> rows(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.lv);
 		waitUntil(() -> lv.isShown() || a.findViewById(R.id.no_data).isShown());
@@ -72,6 +72,7 @@ public class OrderStateTest extends AppTestBase {
 		for (int i = 0; lv.isShown() && i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().getItem(i) instanceof Order)
 				l.add(((Order) lv.getAdapter().getItem(i)).getSiteName());
+		assertFalse("an empty list shows", lv.isShown() && l.isEmpty());
 		return l;
 	}
 

@@ -148,7 +148,7 @@ public class ServerTest extends AppTestBase {
 		assertEquals(Arrays.asList("4", "1", "8"), ids(await(r -> NetTools.getGuideSelfOrders(1, "old", r))));
 		login(T, "t12345");
 		assertEquals("empty", await(r -> NetTools.touristCancleTask("1", G1, r))); // the guide cancelled it
-		assertEquals(Arrays.asList(), touristList("wait"));
+		assertEquals("no_data", touristList("wait"));
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class ServerTest extends AppTestBase {
 		login(T, "t12345");
 		assertEquals("ok", await(r -> NetTools.touristSureComplete(G1, "6", r)));
 		assertEquals(Arrays.asList("6", "7"), touristList("success"));
-		assertEquals(Arrays.asList(), touristList("wait"));
+		assertEquals("no_data", touristList("wait"));
 		assertEquals("empty", await(r -> NetTools.touristSureComplete(G1, "6", r)));
 		await(r -> NetTools.touristSureOrder(G1, "1", r));
 		assertEquals("failed", await(r -> NetTools.touristSureComplete(G1, "1", r)));

@@ -98,7 +98,7 @@ public class TourTest extends AppTestBase {
 					+ "\"city\":\"北京\",\"siteName\":\"景点" + i + "\",\"money\":\"50\"}"));
 		SecondActivity s = openSecond(in);
 		ListView lv = list(s, 30 + 3);
-		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0);
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the footer
 		waitUntil(() -> lv.getAdapter().getCount() == 31 + 3);
 		assertEquals("故宫一日游", ((Order) lv.getItemAtPosition(32)).getSiteName());
 		((EditText) s.findViewById(R.id.site_name)).setText("北海");

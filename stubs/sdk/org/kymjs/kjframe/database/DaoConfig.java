@@ -8,7 +8,6 @@ public class DaoConfig {
 	private Context context;
 	private String dbName;
 	private int dbVersion = 1;
-	private boolean debug;
 
 	public Context getContext() {
 		return context;
@@ -34,11 +33,7 @@ public class DaoConfig {
 		this.dbVersion = dbVersion;
 	}
 
-	public boolean isDebug() {
-		return debug;
-	}
-
+	/** The stand-in KJDB keeps no log: nothing to switch. */
 	public void setDebug(boolean debug) {
-		this.debug = debug;
 	}
 }

@@ -22,18 +22,8 @@ public class ScaleImageView extends ImageView {
 	private float lastAngle;
 	private boolean turning;
 
-	public ScaleImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ScaleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public ScaleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -472,6 +472,7 @@ public class NetTools {
                     String result = obj.toString();
                     try {
                         List<Order> list = JsonTool.jsonToListObj(result, Order.class);
+                        if (Tools.isEmptyList(list)) { throw new Exception(); }
                         runo(run, list);
                     } catch (Exception e) {
                         runo(run, State.NO_DATA);
@@ -592,6 +593,7 @@ public class NetTools {
                     String result = obj.toString();
                     try {
                         List<Order> list = JsonTool.jsonToListObj(result, Order.class);
+                        if (Tools.isEmptyList(list)) { throw new Exception(); }
                         runo(run, list);
                     } catch (Exception e) {
                         runo(run, State.NO_DATA);

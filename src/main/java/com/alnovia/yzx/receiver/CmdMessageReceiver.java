@@ -61,7 +61,7 @@ public class CmdMessageReceiver extends BroadcastReceiver {
 						TouristF tf = (TouristF) f;
 						tf.startNoticeOrderMessage();
 					}
-				} else if (SecondActivity.getCurrect_tag() == "ordermessage"
+				} else if ("ordermessage".equals(SecondActivity.getCurrect_tag())
 						&& OrderMessageFragment.getCurrectFragment() != null) {
 					OrderMessageFragment.getCurrectFragment().refresh();
 				}

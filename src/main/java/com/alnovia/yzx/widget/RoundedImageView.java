@@ -41,16 +41,8 @@ public class RoundedImageView extends ImageView {
 	private Drawable cachedDrawable;
 	private Bitmap cachedBitmap;
 
-	public RoundedImageView(Context context) {
-		super(context);
-	}
-
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setCornerRadius(float radius) {

@@ -34,18 +34,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
 	private boolean pullRefresh = true, pullLoad, refreshing, loading, atBottom;
 	private IXListViewListener listener;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -171,20 +161,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
 	@Override
 	public void onClick(View v) {
 		startLoadMore();
-	}
-
-	/**
-	 * An item click on the footer's position loads more instead of reaching the caller, whose
-	 * lists do not hold that position.
-	 */
-	@Override
-	public boolean performItemClick(View view, int position, long id) {
-		if (view == footer || (getAdapter() != null
-				&& position == getAdapter().getCount() - getFooterViewsCount())) {
-			startLoadMore();
-			return true;
-		}
-		return super.performItemClick(view, position, id);
 	}
 
 	@Override

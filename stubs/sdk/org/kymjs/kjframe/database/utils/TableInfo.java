@@ -1,7 +1,7 @@
 /* Stand-in for the KJFrame library's TableInfo (not available from any registry): how the
  * stand-in KJDB maps an entity class to a table. The table is named after the class's full name
  * with dots replaced by underscores; each plain non-static, non-transient field declared by the
- * class whose type is a String, number or boolean (boxed or primitive) is a column of the same
+ * class whose type is String or Long (the types the app's entities hold) is a column of the same
  * name; other fields are not stored. The field annotated @Id, else a field named "id", is the
  * primary key. */
 package org.kymjs.kjframe.database.utils;
@@ -70,19 +70,11 @@ public class TableInfo {
 		return idField;
 	}
 
-	/** SQLite column type for a field type: TEXT, INTEGER or REAL, or null when it is not stored. */
+	/** SQLite column type for a field type: TEXT or INTEGER, or null when it is not stored. */
 	public static String sqlType(Class<?> t) {
 		if (t == String.class) {
 			return "TEXT";
 		}
-		if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-				|| t == short.class || t == Short.class || t == byte.class || t == Byte.class
-				|| t == boolean.class || t == Boolean.class) {
-			return "INTEGER";
-		}
-		if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-			return "REAL";
-		}
-		return null;
+		return t == Long.class ? "INTEGER" : null;
 	}
 }
