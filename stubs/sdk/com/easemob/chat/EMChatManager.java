@@ -257,9 +257,7 @@ public class EMChatManager {
 			JSONArray arr = new JSONArray(reply);
 			for (int i = 0; i < arr.length(); i++) {
 				try {
-					Object item = arr.get(i);
-					JSONObject o = item instanceof JSONObject ? (JSONObject) item : new JSONObject(item.toString());
-					list.add(EMMessage.fromJson(o));
+					list.add(EMMessage.fromJson(new JSONObject(arr.getString(i))));
 				} catch (Exception e) {
 					// a message that can't be read is dropped
 				}

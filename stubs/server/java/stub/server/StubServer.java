@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,9 +116,6 @@ public class StubServer {
 
 	private void seed() throws IOException {
 		InputStream in = StubServer.class.getResourceAsStream("/stub/server/seed.json");
-		if (in == null) {
-			in = new FileInputStream(new File("stubs/server/resources/stub/server/seed.json"));
-		}
 		JSONObject seed = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
 		for (Object o : seed.getJSONArray("users")) {
 			JSONObject u = newUser();
@@ -345,16 +340,9 @@ public class StubServer {
 		}
 	}
 
-	/** A JSON array with page p of the list (newest tours first, as given). */
+	/** A JSON array with page p of the list (in the order given), null fields written out. */
 	private static String pageOf(List<JSONObject> list, int p) {
-		JSONArray a = new JSONArray();
-		if (p < 1) {
-			return a.toJSONString();
-		}
-		for (int i = (p - 1) * PAGE; i < list.size() && i < p * PAGE; i++) {
-			a.add(list.get(i));
-		}
-		return a.toJSONString();
+		return p < 1 ? "[]" : json(list.subList(Math.min(list.size(), (p - 1) * PAGE), Math.min(list.size(), p * PAGE)));
 	}
 
 	/** Tours that pass the test, newest published first. */
@@ -488,8 +476,7 @@ public class StubServer {
 				l.add(withoutPwd(u));
 			}
 		}
-		int p = page(f.get("page"));
-		return p < 1 ? "[]" : json(l.subList(Math.min(l.size(), (p - 1) * PAGE), Math.min(l.size(), p * PAGE)));
+		return pageOf(l, page(f.get("page")));
 	}
 
 	private String nameUrl(JSONObject u) {

@@ -115,6 +115,7 @@ public class RoundedImageView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		Drawable d = getDrawable();
 		Bitmap bmp = toBitmap(d);
+		Path shape = shapePath(borderWidth / 2);
 		if (bmp != null) {
 			// The drawable's bounds and the image matrix place the picture as ImageView would;
 			// the shader maps the bitmap's own pixels onto those bounds.
@@ -126,13 +127,13 @@ public class RoundedImageView extends ImageView {
 			BitmapShader shader = new BitmapShader(bmp, tileModeX, tileModeY);
 			shader.setLocalMatrix(shaderMatrix);
 			bitmapPaint.setShader(shader);
-			canvas.drawPath(shapePath(borderWidth / 2), bitmapPaint);
+			canvas.drawPath(shape, bitmapPaint);
 		}
 		if (borderWidth > 0) {
 			borderPaint.setStyle(Paint.Style.STROKE);
 			borderPaint.setStrokeWidth(borderWidth);
 			borderPaint.setColor(borderColor);
-			canvas.drawPath(shapePath(borderWidth / 2), borderPaint);
+			canvas.drawPath(shape, borderPaint);
 		}
 	}
 

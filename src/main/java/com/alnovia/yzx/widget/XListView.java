@@ -36,10 +36,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		refreshHeight = (int) (REFRESH_DP * getResources().getDisplayMetrics().density);
 		// The rows are containers: a ListView measures a row of height 0 as wrap_content, while a
 		// LinearLayout keeps a child of height 0 (or gone) at 0.
