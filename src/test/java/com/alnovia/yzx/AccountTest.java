@@ -52,6 +52,20 @@ public class AccountTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Fills password and name on the register page and taps register. */
+	private static void register(View r, String pwd, String name) {
+		type(r, R.id.et_pwd, pwd);
+		type(r, R.id.et_nick_name, name);
+		click(r, R.id.bt_regist);
+	}
+
+	/** Fills phone and password on the login tab and taps login. */
+	private static void signIn(View r, String mobile, String pwd) {
+		type(r, R.id.et_mobile, mobile);
+		type(r, R.id.et_pwd, pwd);
+		click(r, R.id.bt_login);
+	}
+
 	private static int dialogs() {
 		return ShadowDialog.getShownDialogs().size();
 	}
@@ -93,9 +107,7 @@ public class AccountTest extends AppTestBase {
 		pick(s, R.id.gender, R.id.t2);
 		pick(s, R.id.type, R.id.t1);
 		View r = s.getWindow().getDecorView();
-		type(r, R.id.et_pwd, "pw_1.2");
-		type(r, R.id.et_nick_name, "新游客");
-		click(r, R.id.bt_regist);
+		register(r, "pw_1.2", "新游客");
 		waitUntil(s::isFinishing);
 		assertEquals("13900000099", ((TextView) lf.getView().findViewById(R.id.et_mobile)).getText().toString());
 		// The new tourist logs in, chat included.
@@ -122,9 +134,7 @@ public class AccountTest extends AppTestBase {
 				{ "abc#123", "新游客", "密码中含有非法字符" }, { "a_b.12", "新", "姓名长度不能小于2" },
 				{ "a_b.12", "一二三四五六七八九", "姓名的长度不能大于8" } };
 		for (String[] b : bad) {
-			type(r, R.id.et_pwd, b[0]);
-			type(r, R.id.et_nick_name, b[1]);
-			click(r, R.id.bt_regist);
+			register(r, b[0], b[1]);
 			assertEquals(b[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(dialogs, dialogs()); // no wait dialog: nothing sent
@@ -146,9 +156,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInShowsTheGuidesPage() throws Exception {
 		LoginF lf = tab1();
-		type(lf.getView(), R.id.et_mobile, "13800000001");
-		type(lf.getView(), R.id.et_pwd, "g12345");
-		click(lf.getView(), R.id.bt_login);
+		signIn(lf.getView(), "13800000001", "g12345");
 		waitUntil(() -> main.getGuideF() != null && main.getGuideF().isVisible());
 		String t = shownTexts(main.getGuideF().getView()).toString();
 		String age = " " + (System.currentTimeMillis() - 504892800000L) / 31536000000L + "岁 ";
@@ -166,9 +174,7 @@ public class AccountTest extends AppTestBase {
 		String[][] bad = { { "", "g12345", "手机号码不能为空" }, { "1380000000", "g12345", "请输入正确的手机号码" },
 				{ "13800000001", "", "密码不能为空" }, { "13800000001", "g1", "密码长度不能小于6" } };
 		for (String[] b : bad) {
-			type(r, R.id.et_mobile, b[0]);
-			type(r, R.id.et_pwd, b[1]);
-			click(r, R.id.bt_login);
+			signIn(r, b[0], b[1]);
 			assertEquals(b[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(dialogs, dialogs()); // no wait dialog: nothing sent
@@ -179,9 +185,7 @@ public class AccountTest extends AppTestBase {
 		String[][] fail = { { "13700000000", "abc123", "该手机号码未注册" }, { "13800000001", "g99999", "用户名或密码错误" },
 				{ "13700000001", "abc123", "网络异常" } };
 		for (String[] f : fail) {
-			type(r, R.id.et_mobile, f[0]);
-			type(r, R.id.et_pwd, f[1]);
-			click(r, R.id.bt_login);
+			signIn(r, f[0], f[1]);
 			waitForToast(f[2]);
 		}
 		assertTrue(lf.isVisible());

@@ -2,10 +2,13 @@ package com.alnovia.yzx;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnovia.yzx.db.DBmanager;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +149,21 @@ public abstract class AppTestBase {
 	public static void confirmDialog() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types text into the latest edit dialog and presses its ok; gives the dialog. */
+	public static Dialog edit(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et)).setText(text);
+		d.findViewById(R.id.ok).performClick();
+		return d;
+	}
+
+	/** Taps the view with id, then types text into the edit dialog it opens; gives the dialog. */
+	public static Dialog edit(Activity a, int id, String text) {
+		a.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+		return edit(text);
 	}
 
 	/** The texts of the shown TextViews under v, in layout order. */

@@ -10,7 +10,6 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,19 +82,6 @@ public class OrderStateTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 	}
 
-	/** Types into the latest edit dialog and presses its ok; gives the dialog. */
-	static Dialog edit(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.et)).setText(text);
-		d.findViewById(R.id.ok).performClick();
-		return d;
-	}
-
-	static Dialog fill(Activity a, int id, String text) {
-		click(a, id);
-		return edit(text);
-	}
-
 	static void pickBeijing(Activity a) {
 		click(a, R.id.pc);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -139,11 +125,11 @@ public class OrderStateTest extends AppTestBase {
 	public void guidePublishesATour() throws Exception {
 		SecondActivity a = fromTab1(G, R.id.create_order, -1);
 		pickBeijing(a);
-		fill(a, R.id.name, "景山看日落");
-		fill(a, R.id.money, "260");
-		fill(a, R.id.desc, "登万春亭");
-		fill(a, R.id.money_obtain, "讲解");
-		fill(a, R.id.notice, "傍晚集合");
+		edit(a, R.id.name, "景山看日落");
+		edit(a, R.id.money, "260");
+		edit(a, R.id.desc, "登万春亭");
+		edit(a, R.id.money_obtain, "讲解");
+		edit(a, R.id.notice, "傍晚集合");
 		click(a, R.id.add_pic);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		PicLibTest.gallery(1);
@@ -176,14 +162,14 @@ public class OrderStateTest extends AppTestBase {
 		for (int i = 0; i < ids.length; i++) {
 			click(a, R.id.ok);
 			assertEquals(checks[i][3], getTextOfLatestToast());
-			Dialog d = fill(a, ids[i], checks[i][0]);
+			Dialog d = edit(a, ids[i], checks[i][0]);
 			assertEquals(checks[i][1], getTextOfLatestToast());
 			assertTrue(d.isShowing());
 			edit(checks[i][2]);
 			assertFalse(d.isShowing());
 		}
 		assertEquals("北京 北京 7", ((TextView) a.findViewById(R.id.pc)).getText() + " " + ((TextView) a.findViewById(R.id.money)).getText());
-		fill(a, R.id.money, " ");
+		edit(a, R.id.money, " ");
 		assertEquals("请输入编辑内容", getTextOfLatestToast());
 		click(a, R.id.add_pic);
 		PicLibActivity.resultList = asList("/nonexistent.png");

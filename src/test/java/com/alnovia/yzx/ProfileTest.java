@@ -66,20 +66,6 @@ public class ProfileTest extends AppTestBase {
 				Arrays.asList(text(a, R.id.name), FileTools.getUser().getNickName(), serverUser(mobile).getNickName()));
 	}
 
-	/** Taps a field, types into its edit dialog and confirms; returns the dialog. */
-	static Dialog edit(Activity a, int id, String s) {
-		a.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog d = ShadowDialog.getLatestDialog();
-		retype(d, s);
-		return d;
-	}
-
-	static void retype(Dialog d, String s) {
-		((EditText) d.findViewById(R.id.et)).setText(s);
-		d.findViewById(R.id.ok).performClick();
-	}
-
 	/** Taps a field and picks item i of the list dialog it opens. */
 	static AlertDialog pick(Activity a, int id, int i) {
 		a.findViewById(id).performClick();
@@ -110,21 +96,21 @@ public class ProfileTest extends AppTestBase {
 	static void editSharedFields(Activity a, String mobile) throws Exception {
 		Dialog d = edit(a, R.id.name, "王");
 		toast("姓名长度不能小于2");
-		retype(d, "一二三四五六七八九");
+		edit("一二三四五六七八九");
 		toast("姓名的长度不能大于8");
-		retype(d, "王\"导");
+		edit("王\"导");
 		toast("姓名中不能包含 \" 符号");
 		assertTrue(d.isShowing());
 		d.dismiss();
 		String s50 = "他说\"好\"" + "游".repeat(45);
 		d = edit(a, R.id.sig, s50 + "!");
 		toast("输入的内容不能超过50个字");
-		retype(d, s50);
+		edit(s50);
 		toast("更新成功");
 		assertFalse(d.isShowing());
 		d = edit(a, R.id.self_info, "介".repeat(301));
 		toast("输入的内容长度不能超过300");
-		retype(d, "我说\"" + "介".repeat(297));
+		edit("我说\"" + "介".repeat(297));
 		toast("更新成功");
 		pick(a, R.id.gender, 1);
 		toast("更新成功");
@@ -215,9 +201,9 @@ public class ProfileTest extends AppTestBase {
 		toast("更新成功");
 		Dialog e = edit(a, R.id.guide_age, "51");
 		toast("请输入正确的年限");
-		retype(e, "abc");
+		edit("abc");
 		toast("请输入正确的数字");
-		retype(e, "0");
+		edit("0");
 		toast("更新成功");
 		assertEquals(Arrays.asList("汉语", "北京", "0 年"), texts(a, R.id.language, R.id.support_province, R.id.guide_age));
 		for (UserInfo u : new UserInfo[] { FileTools.getUser(), serverUser(G) })

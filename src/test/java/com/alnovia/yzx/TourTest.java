@@ -4,7 +4,6 @@ import static com.alnovia.yzx.GuideTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.*;
 
@@ -35,7 +34,7 @@ public class TourTest extends AppTestBase {
 	/** Confirms the open notice dialog and waits for the toast of the server's answer. */
 	static void confirm() throws Exception {
 		ShadowToast.reset();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirmDialog();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
