@@ -82,6 +82,12 @@ public class OrderStateTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 	}
 
+	/** Long press on the list's header: no tour is behind it, so it is not handled. */
+	static boolean headerLongPress(Activity a) {
+		ListView lv = (ListView) a.findViewById(R.id.lv);
+		return lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+	}
+
 	static void pickBeijing(Activity a) {
 		click(a, R.id.pc);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -221,6 +227,7 @@ public class OrderStateTest extends AppTestBase {
 		in(G);
 		SecondActivity a = openSecond("guideorderstate", "which", "0");
 		rows(a);
+		assertFalse(headerLongPress(a));
 		longPress(a, 1, R.id.tv_1);
 		edit("字".repeat(4));
 		assertEquals("取消原因不能小于五个字", getTextOfLatestToast());
@@ -301,6 +308,7 @@ public class OrderStateTest extends AppTestBase {
 		as(null, r -> NetTools.touristSureOrder(G, "2", r));
 		SecondActivity a = openSecond("touristorderstate", "key", "wait");
 		assertEquals(asList("鸟巢夜游", "长城徒步"), rows(a));
+		assertFalse(headerLongPress(a));
 		as(G, r -> NetTools.guideCancleTask("6", T, true, r));
 		longPress(a, 1, R.id.tv_1);
 		edit("字".repeat(4));

@@ -144,6 +144,10 @@ public class ChatAdapter extends BaseAdapter {
 			time = receiveHolder.time;
 			head = receiveHolder.head;
 			handleTextMessage(message, receiveHolder.txt, null, null);
+		} else {
+			// Rows of other message types show only the avatar and time of the row layout.
+			time = (TextView) convertView.findViewById(R.id.timestamp);
+			head = (ImageView) convertView.findViewById(R.id.iv_userhead);
 		}
 
 		// Received rows show the peer avatar passed to the constructor. Sent rows show the

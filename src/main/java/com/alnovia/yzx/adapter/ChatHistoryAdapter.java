@@ -125,7 +125,9 @@ public class ChatHistoryAdapter extends BaseAdapter {
 				mobile);
 		EMMessage lm = con.getLastMessage();
 
-		TextMessageBody body = (TextMessageBody) lm.getBody();
+		// A last message of another type shows no text.
+		TextMessageBody body = lm.getBody() instanceof TextMessageBody ? (TextMessageBody) lm
+				.getBody() : new TextMessageBody("");
 		holder.txt.setText(SmileUtils.getSmiledText(context,
 				body.getMessage()));
 

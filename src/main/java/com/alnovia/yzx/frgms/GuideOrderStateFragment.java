@@ -193,6 +193,9 @@ public class GuideOrderStateFragment extends Fragment implements View.OnClickLis
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// The header offset is the same as in onItemClick.
+		if (position==0) {
+			return false;
+		}
 		final int index = position-1;
 		final Order order = olist.get(index);
 		// Only keys 0 and 1 have long-press actions. Keys 2 and 3 do nothing.

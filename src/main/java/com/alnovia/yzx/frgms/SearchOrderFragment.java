@@ -199,13 +199,14 @@ public class SearchOrderFragment extends Fragment implements XListView.IXListVie
 
 	@Override
 	public void onRefresh() {
-		// Only refresh disables the controls. Load-more leaves them enabled.
+		// Refresh and load-more disable the controls until the response re-enables them.
 		setSearchViewEnable(false);
 		loadData(1);
 	}
 
 	@Override
 	public void onLoadMore() {
+		setSearchViewEnable(false);
 		loadData(page + 1);
 	}
 

@@ -157,6 +157,8 @@ public class TouristOrderStateFragment extends Fragment implements XListView.IXL
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// List positions are one ahead of olist indexes, as in onItemClick.
+		if (position == 0)
+			return false;
 		final Order order = olist.get(position - 1);
 		if (key.equals("wait")) {
 			UITools.showTwoSelectDialog(getActivity(), order.getSiteName(), "取消预约", "确认完成",

@@ -842,7 +842,7 @@ public class NetTools {
                         if (Tools.isEmptyList(list)) { throw new Exception(); }
                         runo(run, list);
                     } catch (Exception e) {
-                        runo(run, State.NET_ERR);
+                        runo(run, State.NO_DATA);
                     }
                 } else {
                     runo(run, State.NET_ERR);

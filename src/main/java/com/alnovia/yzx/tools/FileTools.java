@@ -29,14 +29,19 @@ public class FileTools {
 		byte[] buf = Base64.encode(json.getBytes(), Base64.DEFAULT);
 		
 		File file = new File(MyApplication.myapp.getFilesDir(),"import_user_info_file.inf");
-		BufferedOutputStream bos;
+		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(file));
 			bos.write(buf);
 			bos.flush();
-			bos.close();
 		} catch (Exception e) {
-		} 
+		} finally {
+			try {
+				if (bos != null)
+					bos.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/**

@@ -101,9 +101,9 @@ public class Tools {
 		else
 			str_day = String.valueOf(d);
 
-		// A year below 100 gets a "20" prefix, so 15 becomes "2015".
+		// A year below 100 is taken as 20yy, so 15 becomes "2015" and 5 becomes "2005".
 		if (y < 100)
-			str_year = "20" + y;
+			str_year = String.valueOf(2000 + y);
 		else
 			str_year = String.valueOf(y);
 
@@ -211,11 +211,15 @@ public class Tools {
 		Cursor cursor = context.getContentResolver().query(uri, null, null,
 				null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor
-					.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath;
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				picturePath = cursor.getString(columnIndex);
+			} finally {
+				cursor.close();
+			}
 			// The DATA column can hold the literal text "null", which is treated like a missing
 			// path.
 			if (picturePath == null || picturePath.equals("null")) {
