@@ -143,10 +143,13 @@ public class MessageTest extends AppTestBase {
 		assertTrue(s.findViewById(R.id.no_data).isShown());
 		assertTrue(DBmanager.getInstance().getAll(OrderMessageTitle.class).isEmpty());
 
-		// a message received while the page is open (and empty) refreshes the list
+		// a message received while the page is open (and opened empty) refreshes the list
+		sc.pause().stop().destroy();
+		sc = Robolectric.buildActivity(SecondActivity.class, open).setup();
+		final ListView empty = (ListView) sc.get().findViewById(R.id.lv);
 		RuntimeEnvironment.getApplication().sendBroadcast(cmd);
-		waitUntil(() -> lv.isShown() && lv.getChildCount() == 1);
-		assertFalse(s.findViewById(R.id.no_data).isShown());
+		waitUntil(() -> empty.isShown() && empty.getChildCount() == 1);
+		assertFalse(sc.get().findViewById(R.id.no_data).isShown());
 
 		// back on the tourist's page the dot is out until the next message lights it
 		waitUntil(() -> !unseen());
