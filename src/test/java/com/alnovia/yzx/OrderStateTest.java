@@ -75,17 +75,16 @@ public class OrderStateTest extends AppTestBase {
 		return l;
 	}
 
-	/** Long press on list position pos (0 is the list's header), then a tap on the dialog's item. */
-	static void longPress(Activity a, int pos, int item) {
+	/** Long press on list position pos (0 is the list's header); whether the list handled it. */
+	static boolean longPress(Activity a, int pos) {
 		ListView lv = (ListView) a.findViewById(R.id.lv);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
-		ShadowDialog.getLatestDialog().findViewById(item).performClick();
+		return lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
 	}
 
-	/** Long press on the list's header: no tour is behind it, so it is not handled. */
-	static boolean headerLongPress(Activity a) {
-		ListView lv = (ListView) a.findViewById(R.id.lv);
-		return lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+	/** Long press on list position pos, then a tap on the dialog's item. */
+	static void longPress(Activity a, int pos, int item) {
+		longPress(a, pos);
+		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 	}
 
 	static void pickBeijing(Activity a) {
@@ -227,7 +226,7 @@ public class OrderStateTest extends AppTestBase {
 		in(G);
 		SecondActivity a = openSecond("guideorderstate", "which", "0");
 		rows(a);
-		assertFalse(headerLongPress(a));
+		assertFalse(longPress(a, 0)); // the header holds no tour
 		longPress(a, 1, R.id.tv_1);
 		edit("字".repeat(4));
 		assertEquals("取消原因不能小于五个字", getTextOfLatestToast());
@@ -308,7 +307,7 @@ public class OrderStateTest extends AppTestBase {
 		as(null, r -> NetTools.touristSureOrder(G, "2", r));
 		SecondActivity a = openSecond("touristorderstate", "key", "wait");
 		assertEquals(asList("鸟巢夜游", "长城徒步"), rows(a));
-		assertFalse(headerLongPress(a));
+		assertFalse(longPress(a, 0)); // the header holds no tour
 		as(G, r -> NetTools.guideCancleTask("6", T, true, r));
 		longPress(a, 1, R.id.tv_1);
 		edit("字".repeat(4));
