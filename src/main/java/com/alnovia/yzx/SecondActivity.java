@@ -3,8 +3,6 @@ package com.alnovia.yzx;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.entity.UserInfo;
 import com.alnovia.yzx.frgms.CreateOrderFragment;
 import com.alnovia.yzx.frgms.GuideInfoFragment;
@@ -21,6 +19,7 @@ import com.alnovia.yzx.frgms.SettingFragment;
 import com.alnovia.yzx.frgms.SingleGuideOrderFragment;
 import com.alnovia.yzx.frgms.TouristInfoFragment;
 import com.alnovia.yzx.frgms.TouristOrderStateFragment;
+import com.alnovia.yzx.tools.JsonTool;
 
 /**
  * 按 tag 显示对应页面 fragment

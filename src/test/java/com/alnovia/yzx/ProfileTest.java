@@ -15,8 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.*;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.db.DBmanager;
 import com.alnovia.yzx.entity.NameUrl;
 import com.alnovia.yzx.entity.UserInfo;
@@ -24,6 +22,7 @@ import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CityData;
 import com.alnovia.yzx.tools.CityDataFull;
 import com.alnovia.yzx.tools.FileTools;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.Tools;
 
 import java.io.File;

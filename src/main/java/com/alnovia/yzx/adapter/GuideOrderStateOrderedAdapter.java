@@ -9,12 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.entity.Order;
 import com.alnovia.yzx.entity.UserInfo;
 import com.alnovia.yzx.tools.FileTools;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.NameUrlToos;
 import com.alnovia.yzx.tools.Tools;
 

@@ -10,8 +10,6 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.adapter.GuideOrderStateNotAdapter;
 import com.alnovia.yzx.adapter.GuideOrderStateOrderedAdapter;
@@ -20,6 +18,7 @@ import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CmdSender;
 import com.alnovia.yzx.tools.ConstantValues;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;
 import com.alnovia.yzx.widget.XListView;

@@ -10,12 +10,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.MyApplication;
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.entity.Order;
 import com.alnovia.yzx.tools.FileTools;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.NameUrlToos;
 import com.alnovia.yzx.tools.StrTools;
 

@@ -11,14 +11,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.entity.Order;
 import com.alnovia.yzx.entity.UserInfo;
 import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.FileTools;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.StrTools;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;

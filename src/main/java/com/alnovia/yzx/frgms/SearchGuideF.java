@@ -11,14 +11,13 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.adapter.GuideListAdapter;
 import com.alnovia.yzx.entity.UserInfo;
 import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CityData;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;
 import com.alnovia.yzx.widget.XListView;

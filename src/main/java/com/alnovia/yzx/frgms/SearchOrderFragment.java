@@ -10,13 +10,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.adapter.SearchOrderAdapter;
 import com.alnovia.yzx.entity.Order;
 import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.StrTools;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;

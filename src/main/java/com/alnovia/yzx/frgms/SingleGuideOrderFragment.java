@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.adapter.SingleGuideOrderAdapter;
 import com.alnovia.yzx.entity.Order;
@@ -17,6 +15,7 @@ import com.alnovia.yzx.entity.UserInfo;
 import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CmdSender;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;
 import com.alnovia.yzx.widget.XListView;

@@ -10,8 +10,6 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.JsonTool;
-
 import com.alnovia.yzx.R;
 import com.alnovia.yzx.adapter.TouristOrderStateAdapter;
 import com.alnovia.yzx.entity.Order;
@@ -19,6 +17,7 @@ import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.net.NetTools;
 import com.alnovia.yzx.tools.CmdSender;
 import com.alnovia.yzx.tools.ConstantValues;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.StrTools;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;

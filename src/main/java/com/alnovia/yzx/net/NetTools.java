@@ -2,8 +2,6 @@ package com.alnovia.yzx.net;
 
 import android.graphics.Bitmap;
 
-import b.JsonTool;
-
 import com.alibaba.fastjson.JSON;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -15,6 +13,7 @@ import com.alnovia.yzx.entity.Order;
 import com.alnovia.yzx.entity.UserInfo;
 import com.alnovia.yzx.itf.ObjectRunnable;
 import com.alnovia.yzx.tools.FileTools;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.Tools;
 import com.alnovia.yzx.tools.UITools;
 

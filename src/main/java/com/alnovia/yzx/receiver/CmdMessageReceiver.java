@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 
-import b.JsonTool;
-
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMMessage;
 import com.alnovia.yzx.ChatActivity;
@@ -18,6 +16,7 @@ import com.alnovia.yzx.entity.OrderMessage;
 import com.alnovia.yzx.frgms.GuideF;
 import com.alnovia.yzx.frgms.OrderMessageFragment;
 import com.alnovia.yzx.frgms.TouristF;
+import com.alnovia.yzx.tools.JsonTool;
 import com.alnovia.yzx.tools.Tools;
 
 /**

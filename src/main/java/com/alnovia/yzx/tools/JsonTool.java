@@ -1,4 +1,4 @@
-package b;
+package com.alnovia.yzx.tools;
 
 import com.alibaba.fastjson.JSON;
 
