@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void checkStateToReplaceF() {
 		// Only tab 1 depends on login state; tabs 2 and 3 show the same fragment either way.
-		if (!Tools.isUserUseful(Tools.getApplication(this).getUser_2())) {
+		if (!Tools.isUserUseful(Tools.getApplication(this).getUserInfo())) {
 			// 未登录成功，要替换成3个视图中的一个
 			if (currectFragment == 1) {
 				if (loginF == null) {
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
 			if (currectFragment == 1) {
 				// getType() must be non-null here. Only "g" gets GuideF; every other type gets
 				// TouristF.
-				if (Tools.getApplication(this).getUser_2().getType().equals("g")) {
+				if (Tools.getApplication(this).getUserInfo().getType().equals("g")) {
 					if (guideF == null) {
 						guideF = new GuideF();
 					}

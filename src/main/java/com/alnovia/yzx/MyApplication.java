@@ -26,7 +26,7 @@ import com.alnovia.yzx.tools.Tools;
 public class MyApplication extends Application{
 	private UserInfo user;
 	public static MyApplication myapp;
-	public UserInfo getUser_2() {
+	public UserInfo getUserInfo() {
 		return user;
 	}
 	public void setUser(UserInfo user) {
@@ -65,9 +65,9 @@ public class MyApplication extends Application{
 			}
 		});
 		// Only the mobile is kept on disk; every other user field is dropped.
-		if (Tools.isUserUseful(myapp.getUser_2())) {
+		if (Tools.isUserUseful(myapp.getUserInfo())) {
 			UserInfo u = new UserInfo();
-			u.setMobile(myapp.getUser_2().getMobile());
+			u.setMobile(myapp.getUserInfo().getMobile());
 			FileTools.saveUser(u);
 		}
 		myapp.setUser(null);

@@ -95,7 +95,7 @@ public class OrderStateTest extends AppTestBase {
 
 	/** A NetTools call's answer; made as user m (the other side acting meanwhile) unless m is null. */
 	static Object as(String m, Consumer<ObjectRunnable> call) throws Exception {
-		UserInfo me = MyApplication.myapp.getUser_2(), other = new UserInfo();
+		UserInfo me = MyApplication.myapp.getUserInfo(), other = new UserInfo();
 		other.setMobile(m);
 		if (m != null)
 			MyApplication.myapp.setUser(other);

@@ -45,7 +45,7 @@ public class ServerTest extends AppTestBase {
 		UserInfo u = login(G1, "g12345");
 		assertEquals("g12345", u.getPwd());
 		assertEquals("王导游", FileTools.getUser().getNickName());
-		assertEquals(G1, MyApplication.myapp.getUser_2().getMobile());
+		assertEquals(G1, MyApplication.myapp.getUserInfo().getMobile());
 	}
 
 	@Test

@@ -155,7 +155,7 @@ public class ChatAdapter extends BaseAdapter {
 		if (message.direct == Direct.RECEIVE) {
 			FileTools.setImagePhoto(head, url);
 		} else {
-			FileTools.setImagePhoto(head, MyApplication.myapp.getUser_2()
+			FileTools.setImagePhoto(head, MyApplication.myapp.getUserInfo()
 					.getHeadUrl());
 		}
 

@@ -153,8 +153,8 @@ public class GuideListAdapter extends BaseAdapter implements View.OnClickListene
 	public void onClick(View v) {
 		// Only a logged-in user may ask. Users of type "g" get a toast, and everyone else picks
 		// phone or chat.
-		if (Tools.isUserUseful(MyApplication.myapp.getUser_2())) {
-			if (MyApplication.myapp.getUser_2().getType().equals("g")) {
+		if (Tools.isUserUseful(MyApplication.myapp.getUserInfo())) {
+			if (MyApplication.myapp.getUserInfo().getType().equals("g")) {
 				Tools.showToast("只有游客身份才能进行咨询");
 			} else {
 				int p = (Integer) v.getTag();

@@ -32,7 +32,7 @@ public class DBmanager {
 	 * differs from the cached one, the handle is dropped and reopened.
 	 */
 	private KJDB setDB(){
-		UserInfo user = MyApplication.myapp.getUser_2();
+		UserInfo user = MyApplication.myapp.getUserInfo();
 		String now_mobile = "000000001";
 		if (user!=null&&user.getMobile()!=null) {
 			now_mobile = user.getMobile();

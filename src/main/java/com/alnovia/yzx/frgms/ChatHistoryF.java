@@ -72,7 +72,7 @@ public class ChatHistoryF extends Fragment implements
 	 * on later calls. An empty list shows the no-data view.
 	 */
 	public void refresh() {
-		if (Tools.isUserUseful(MyApplication.myapp.getUser_2())) {
+		if (Tools.isUserUseful(MyApplication.myapp.getUserInfo())) {
 			if (adapter==null) {
 				adapter = new ChatHistoryAdapter(getActivity());
 				lv.setAdapter(adapter);

@@ -295,7 +295,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
 		String province=pc[0];
 		String city=pc[1];
 		order.setCity(city);
-		order.setGuideMobile(MyApplication.myapp.getUser_2().getMobile());
+		order.setGuideMobile(MyApplication.myapp.getUserInfo().getMobile());
 		order.setMoney(money);
 		order.setMoneyObtain(obtain);
 		order.setNotice(notice);

@@ -107,14 +107,14 @@ public class GuideF extends Fragment implements View.OnClickListener {
 	}
 
 	private void setTopInfo() {
-		UserInfo user=MyApplication.myapp.getUser_2();
+		UserInfo user=MyApplication.myapp.getUserInfo();
 		// Leaves the header as it is when there is no usable user.
 		if(!Tools.isUserUseful(user)){
 			return;
 		}
 		FileTools.setImagePhoto(headIv, user.getHeadUrl());
-		nameTv.setText(MyApplication.myapp.getUser_2().getNickName());
-		String sig = MyApplication.myapp.getUser_2().getSignature();
+		nameTv.setText(MyApplication.myapp.getUserInfo().getNickName());
+		String sig = MyApplication.myapp.getUserInfo().getSignature();
 		if(StrTools.isEmptyStr(sig)){
 			sigTv.setText("");
 		}else{

@@ -95,7 +95,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
 
         // The user must already be loaded, since it is used here without a null check, unlike
         // syncToDB.
-        UserInfo ui = MyApplication.myapp.getUser_2();
+        UserInfo ui = MyApplication.myapp.getUserInfo();
         mobileTv.setText(ui.getMobile());
         FileTools.setImagePhoto(headIv, ui.getHeadUrl());
         nameTv.setText(ui.getNickName());
@@ -211,8 +211,8 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                                 Tools.showToast("网络异常,请稍后重试");
                             } else {
                                 FileTools.setImagePhoto(headIv, result);
-                                MyApplication.myapp.getUser_2().setHeadUrl(result);
-                                FileTools.saveUser(MyApplication.myapp.getUser_2());
+                                MyApplication.myapp.getUserInfo().setHeadUrl(result);
+                                FileTools.saveUser(MyApplication.myapp.getUserInfo());
                                 Tools.showToast("上传头像成功");
                             }
                         }
@@ -243,7 +243,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                     // The success callback runs before saveUser, so the in-memory user already
                     // holds the new value when it is written to storage; swapping the two would
                     // persist the old value.
-                    FileTools.saveUser(MyApplication.myapp.getUser_2());
+                    FileTools.saveUser(MyApplication.myapp.getUserInfo());
                     Tools.showToast("更新成功");
                 }
             }
@@ -276,7 +276,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
 
                             @Override
                             public void run() {
-                                MyApplication.myapp.getUser_2().setBirth(str_timestamp);
+                                MyApplication.myapp.getUserInfo().setBirth(str_timestamp);
                                 ageTv.setText(Tools.timestamp_2_age(str_timestamp) + "岁");
                             }
 
@@ -308,7 +308,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
 
                         @Override
                         public void run() {
-                            MyApplication.myapp.getUser_2().setNickName(name);
+                            MyApplication.myapp.getUserInfo().setNickName(name);
                             nameTv.setText(name);
                             // The edit dialog is dismissed only after the server accepts the
                             // change, so after a network error the input is still there to retry.
@@ -317,7 +317,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                     });
                 }
             }
-        }, getActivity(), MyApplication.myapp.getUser_2().getNickName(), "输入您的姓名", "修改姓名");
+        }, getActivity(), MyApplication.myapp.getUserInfo().getNickName(), "输入您的姓名", "修改姓名");
     }
 
     private void setSig() {
@@ -342,14 +342,14 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
 
                         @Override
                         public void run() {
-                            MyApplication.myapp.getUser_2().setSignature(txt2);
+                            MyApplication.myapp.getUserInfo().setSignature(txt2);
                             sigTv.setText(txt2);
                             ad.dismiss();
                         }
                     });
                 }
             }
-        }, getActivity(), MyApplication.myapp.getUser_2().getSignature(), "输入您喜欢的个性签名", "个性签名");
+        }, getActivity(), MyApplication.myapp.getUserInfo().getSignature(), "输入您喜欢的个性签名", "个性签名");
     }
 
 
@@ -373,7 +373,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                 netChangeAllDo(u, new Runnable() {
                     @Override
                     public void run() {
-                        MyApplication.myapp.getUser_2().setGender(gender);
+                        MyApplication.myapp.getUserInfo().setGender(gender);
                         genderTv.setText(ss[which]);
                     }
                 });
@@ -396,7 +396,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                 netChangeAllDo(u, new Runnable() {
                     @Override
                     public void run() {
-                        MyApplication.myapp.getUser_2().setHomeCity(u.getHomeCity());
+                        MyApplication.myapp.getUserInfo().setHomeCity(u.getHomeCity());
                         jiguanTv.setText(u.getHomeCity());
                     }
                 });
@@ -422,14 +422,14 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                     netChangeAllDo(u, new Runnable() {
                         @Override
                         public void run() {
-                            MyApplication.myapp.getUser_2().setSelfIntroduction(txt2);
+                            MyApplication.myapp.getUserInfo().setSelfIntroduction(txt2);
                             selfTv.setText(txt2);
                             ad.dismiss();
                         }
                     });
                 }
             }
-        }, getActivity(), MyApplication.myapp.getUser_2().getSelfIntroduction(), "简单介绍一下自己,300字以内", "自我介绍");
+        }, getActivity(), MyApplication.myapp.getUserInfo().getSelfIntroduction(), "简单介绍一下自己,300字以内", "自我介绍");
     }
 
 
@@ -476,7 +476,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
 
                         @Override
                         public void run() {
-                            MyApplication.myapp.getUser_2().setSupportLanguage(sb.toString());
+                            MyApplication.myapp.getUserInfo().setSupportLanguage(sb.toString());
                             languageTv.setText(sb.toString().trim());
                         }
                     });
@@ -509,7 +509,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                 netChangeAllDo(u, new Runnable() {
                     @Override
                     public void run() {
-                        MyApplication.myapp.getUser_2().setSupportProvince(u.getSupportProvince());
+                        MyApplication.myapp.getUserInfo().setSupportProvince(u.getSupportProvince());
                         supportProvinceTv.setText(u.getSupportProvince());
                     }
                 });
@@ -537,7 +537,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 ad.dismiss();
-                                MyApplication.myapp.getUser_2().setGuideAge(ga);
+                                MyApplication.myapp.getUserInfo().setGuideAge(ga);
                                 guideAgeTv.setText(ga + " 年");
                             }
                         });
@@ -566,7 +566,7 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
     }
 
     private void syncToDB() {
-        UserInfo user = MyApplication.myapp.getUser_2();
+        UserInfo user = MyApplication.myapp.getUserInfo();
         if (user != null) {
             NameUrl nu = new NameUrl();
             nu.setMobile(user.getMobile());

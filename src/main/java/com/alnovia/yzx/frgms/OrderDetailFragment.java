@@ -81,9 +81,9 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 		headIv.setBorderWidth(1);
 		// When the order's guide is the logged-in user, the local profile is used. Otherwise name
 		// and avatar are looked up by mobile.
-		if (MyApplication.myapp.getUser_2()!=null&&order.getGuideMobile().equals(MyApplication.myapp.getUser_2().getMobile())) {
-			FileTools.setImagePhoto(headIv, MyApplication.myapp.getUser_2().getHeadUrl());
-			personNameTv.setText(MyApplication.myapp.getUser_2().getNickName());
+		if (MyApplication.myapp.getUserInfo()!=null&&order.getGuideMobile().equals(MyApplication.myapp.getUserInfo().getMobile())) {
+			FileTools.setImagePhoto(headIv, MyApplication.myapp.getUserInfo().getHeadUrl());
+			personNameTv.setText(MyApplication.myapp.getUserInfo().getNickName());
 			headIv.setVisibility(View.VISIBLE);
 			personNameTv.setVisibility(View.VISIBLE);
 		} else {

@@ -142,13 +142,13 @@ public class TouristF extends Fragment implements View.OnClickListener {
 	}
 
 	private void setTopInfo() {
-		UserInfo user = MyApplication.myapp.getUser_2();
+		UserInfo user = MyApplication.myapp.getUserInfo();
 		// The header is filled only when the stored user passes isUserUseful, and otherwise keeps
 		// its earlier text.
 		if (Tools.isUserUseful(user)) {
 			FileTools.setImagePhoto(headIv, user.getHeadUrl());
-			nameTv.setText(MyApplication.myapp.getUser_2().getNickName());
-			String sig = MyApplication.myapp.getUser_2().getSignature();
+			nameTv.setText(MyApplication.myapp.getUserInfo().getNickName());
+			String sig = MyApplication.myapp.getUserInfo().getSignature();
 			if (StrTools.isEmptyStr(sig))
 				sigTv.setText("");
 			else

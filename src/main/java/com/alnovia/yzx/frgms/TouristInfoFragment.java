@@ -88,7 +88,7 @@ public class TouristInfoFragment extends Fragment implements
 		jiguanTv.setOnClickListener(this);
 		selfTv.setOnClickListener(this);
 		headView.setOnClickListener(this);
-		UserInfo ui = MyApplication.myapp.getUser_2();
+		UserInfo ui = MyApplication.myapp.getUserInfo();
 		mobileTv.setText(ui.getMobile());
 		FileTools.setImagePhoto(headIv, ui.getHeadUrl());
 		headIv.setBorderColor(Color.GRAY);
@@ -176,8 +176,8 @@ public class TouristInfoFragment extends Fragment implements
 							Tools.showToast("网络异常,请稍后重试");
 						} else {
 							FileTools.setImagePhoto(headIv, result);
-							MyApplication.myapp.getUser_2().setHeadUrl(result);
-							FileTools.saveUser(MyApplication.myapp.getUser_2());
+							MyApplication.myapp.getUserInfo().setHeadUrl(result);
+							FileTools.saveUser(MyApplication.myapp.getUserInfo());
 							Tools.showToast("上传头像成功");
 						}
 					}
@@ -203,7 +203,7 @@ public class TouristInfoFragment extends Fragment implements
 					// saved copy already holds the new value. Swapping these two lines would
 					// persist the old value.
 					success.run();
-					FileTools.saveUser(MyApplication.myapp.getUser_2());
+					FileTools.saveUser(MyApplication.myapp.getUserInfo());
 					Tools.showToast("更新成功");
 				}
 			}
@@ -236,7 +236,7 @@ public class TouristInfoFragment extends Fragment implements
 							netChangeAllDo(u, new Runnable() {
 								@Override
 								public void run() {
-									MyApplication.myapp.getUser_2().setBirth(
+									MyApplication.myapp.getUserInfo().setBirth(
 											str_timestamp);
 									ageTv.setText(Tools
 											.timestamp_2_age(str_timestamp)
@@ -267,7 +267,7 @@ public class TouristInfoFragment extends Fragment implements
 					netChangeAllDo(u, new Runnable() {
 						@Override
 						public void run() {
-							MyApplication.myapp.getUser_2().setNickName(name);
+							MyApplication.myapp.getUserInfo().setNickName(name);
 							nameTv.setText(name);
 							ad.dismiss();
 						}
@@ -275,7 +275,7 @@ public class TouristInfoFragment extends Fragment implements
 				}
 
 			}
-		}, getActivity(), MyApplication.myapp.getUser_2().getNickName(),
+		}, getActivity(), MyApplication.myapp.getUserInfo().getNickName(),
 				"输入您的姓名", "修改姓名");
 	}
 
@@ -298,7 +298,7 @@ public class TouristInfoFragment extends Fragment implements
 					netChangeAllDo(u, new Runnable() {
 						@Override
 						public void run() {
-							MyApplication.myapp.getUser_2().setSignature(txt2);
+							MyApplication.myapp.getUserInfo().setSignature(txt2);
 							sigTv.setText(txt2);
 							ad.dismiss();
 						}
@@ -306,7 +306,7 @@ public class TouristInfoFragment extends Fragment implements
 				}
 
 			}
-		}, getActivity(), MyApplication.myapp.getUser_2().getSignature(),
+		}, getActivity(), MyApplication.myapp.getUserInfo().getSignature(),
 				"输入您喜欢的个性签名", "个性签名");
 	}
 
@@ -330,7 +330,7 @@ public class TouristInfoFragment extends Fragment implements
 						netChangeAllDo(u, new Runnable() {
 							@Override
 							public void run() {
-								MyApplication.myapp.getUser_2()
+								MyApplication.myapp.getUserInfo()
 										.setGender(gender);
 								genderTv.setText(ss[which]);
 							}
@@ -354,7 +354,7 @@ public class TouristInfoFragment extends Fragment implements
 				netChangeAllDo(u, new Runnable() {
 					@Override
 					public void run() {
-						MyApplication.myapp.getUser_2().setHomeCity(
+						MyApplication.myapp.getUserInfo().setHomeCity(
 								u.getHomeCity());
 						jiguanTv.setText(u.getHomeCity());
 					}
@@ -381,7 +381,7 @@ public class TouristInfoFragment extends Fragment implements
 					netChangeAllDo(u, new Runnable() {
 						@Override
 						public void run() {
-							MyApplication.myapp.getUser_2().setSelfIntroduction(
+							MyApplication.myapp.getUserInfo().setSelfIntroduction(
 									txt2);
 							selfTv.setText(txt2);
 							ad.dismiss();
@@ -390,7 +390,7 @@ public class TouristInfoFragment extends Fragment implements
 				}
 
 			}
-		}, getActivity(), MyApplication.myapp.getUser_2()
+		}, getActivity(), MyApplication.myapp.getUserInfo()
 				.getSelfIntroduction(), "自我介绍一下,300字以内", "自我介绍");
 	}
 
@@ -403,7 +403,7 @@ public class TouristInfoFragment extends Fragment implements
 	}
 
 	private void syncToDB() {
-		UserInfo user = MyApplication.myapp.getUser_2();
+		UserInfo user = MyApplication.myapp.getUserInfo();
 		if (user != null) {
 			NameUrl nu = new NameUrl();
 			nu.setMobile(user.getMobile());

@@ -284,7 +284,7 @@ public class NetTools {
      */
     public static void update(final ObjectRunnable run, UserInfo u) {
         if (u.getId() == null) {
-            u.setId(MyApplication.myapp.getUser_2().getId());
+            u.setId(MyApplication.myapp.getUserInfo().getId());
         }
         Client.post(new ObjectRunnable() {
             @Override
@@ -310,7 +310,7 @@ public class NetTools {
     public static void upHead(final String base64, final ObjectRunnable run) {
         RequestParams rr = new RequestParams();
         rr.put("data", base64);
-        rr.put("id", MyApplication.myapp.getUser_2().getId());
+        rr.put("id", MyApplication.myapp.getUserInfo().getId());
         Client.post(new ObjectRunnable() {
             @Override
             public void run(Object obj) {
@@ -456,7 +456,7 @@ public class NetTools {
     public static void getGuideSelfOrders(int page, String state, final ObjectRunnable run) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("page", String.valueOf(page));
             jo.put("state", state);
         } catch (JSONException e1) {
@@ -489,7 +489,7 @@ public class NetTools {
     public static void guideCancleTask(String oid, String t_mobile, boolean hasOrdered, final ObjectRunnable run) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("oid", oid);
             if (hasOrdered) {
                 jo.put("has", "yes");
@@ -536,7 +536,7 @@ public class NetTools {
         JSONObject jo = new JSONObject();
         try {
             jo.put("t_mobile", tmobile);
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("oid", oid);
         } catch (Exception e1) {
             UITools.dismissWaitDialog();
@@ -577,7 +577,7 @@ public class NetTools {
     public static void getTouristSelfOrders(int page, String state, final ObjectRunnable run) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("page", String.valueOf(page));
             jo.put("state", state);
         } catch (JSONException e1) {
@@ -610,7 +610,7 @@ public class NetTools {
     public static void touristCancleTask(String oid, String gmobile, final ObjectRunnable run) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("oid", oid);
             jo.put("gmobile", gmobile);
         } catch (Exception e1) {
@@ -647,7 +647,7 @@ public class NetTools {
     public static void touristSureComplete(String gmobile, String oid, final ObjectRunnable run) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("tmobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("tmobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("oid", oid);
             jo.put("gmobile", gmobile);
         } catch (Exception e1) {
@@ -698,8 +698,8 @@ public class NetTools {
             jo.put("name_key", nameKey);
             jo.put("where", where);
             jo.put("page", page + "");
-            jo.put("id", MyApplication.myapp.getUser_2().getId() + "");
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("id", MyApplication.myapp.getUserInfo().getId() + "");
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
         } catch (JSONException e1) {
             UITools.dismissWaitDialog();
             runo(run, State.NET_ERR);
@@ -732,7 +732,7 @@ public class NetTools {
         JSONObject jo = new JSONObject();
         try {
             jo.put("gmobile", gmobile);
-            jo.put("tmobile", MyApplication.myapp.getUser_2().getMobile());
+            jo.put("tmobile", MyApplication.myapp.getUserInfo().getMobile());
             jo.put("oid", oid);
         } catch (Exception e1) {
             UITools.dismissWaitDialog();
@@ -772,8 +772,8 @@ public class NetTools {
     public static void getGuideServiceCount(final ObjectRunnable run) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("mobile", MyApplication.myapp.getUser_2().getMobile());
-            jo.put("id", MyApplication.myapp.getUser_2().getId() + "");
+            jo.put("mobile", MyApplication.myapp.getUserInfo().getMobile());
+            jo.put("id", MyApplication.myapp.getUserInfo().getId() + "");
         } catch (Exception e1) {
             UITools.dismissWaitDialog();
             runo(run, State.NET_ERR);
@@ -853,7 +853,7 @@ public class NetTools {
     public static void upSuggest(final ObjectRunnable run, String connection, String text) {
         try {
             JSONObject jo = Tools.getJsonObject(new String[] { "mobile", "conn", "text" },
-                    new String[] { MyApplication.myapp.getUser_2().getMobile(), connection, text });
+                    new String[] { MyApplication.myapp.getUserInfo().getMobile(), connection, text });
             Client.post(new ObjectRunnable() {
                 @Override
                 public void run(Object obj) {

@@ -48,7 +48,7 @@ public class CmdSender {
 	 * milliseconds, as a string.
 	 */
 	public static void sendOrderMessage(Order order,String toMobile,String type,String reson){
-		UserInfo user = MyApplication.myapp.getUser_2();
+		UserInfo user = MyApplication.myapp.getUserInfo();
 		OrderMessageTitle title = new OrderMessageTitle();
 		title.setOid(order.getId()+"");
 		title.setHasSeen("");

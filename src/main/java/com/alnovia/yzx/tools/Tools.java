@@ -354,14 +354,14 @@ public class Tools {
 
 	public static void savePrivateValue(String key, String value) {
 		// Private values are stored per user, in a preference file named after the current user's
-		// mobile. getUser_2() must not be null here.
+		// mobile. getUserInfo() must not be null here.
 		PreferenceHelper.write(MyApplication.myapp, MyApplication.myapp
-				.getUser_2().getMobile(), key, value);
+				.getUserInfo().getMobile(), key, value);
 	}
 
 	public static String getPrivateValue(String key) {
 		return PreferenceHelper.readString(MyApplication.myapp, MyApplication.myapp
-				.getUser_2().getMobile(), key);
+				.getUserInfo().getMobile(), key);
 	}
 	
 	public static void saveCommentValue(String key, String value) {
@@ -373,7 +373,7 @@ public class Tools {
 	}
 
 	public static boolean isGuide() {
-		UserInfo user = MyApplication.myapp.getUser_2();
+		UserInfo user = MyApplication.myapp.getUserInfo();
 		// With no logged-in user this counts as a guide. Otherwise the type must equal "g".
 		if (user == null)
 			return true;
@@ -382,7 +382,7 @@ public class Tools {
 	}
 
 	public static boolean isLoginIn() {
-		return isUserUseful(MyApplication.myapp.getUser_2());
+		return isUserUseful(MyApplication.myapp.getUserInfo());
 	}
 
 	public static void callPhone(String mobile, Context context) {
