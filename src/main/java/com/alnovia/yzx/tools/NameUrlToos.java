@@ -16,11 +16,11 @@ public class NameUrlToos {
 	 * 1000*60*60*12 = 43,200,000 ms, i.e. 12 hours. This is how long a cached NameUrl counts as
 	 * fresh.
 	 */
-	public static final int DAY = 1000*60*60*12;
+	public static final int HALF_DAY = 1000*60*60*12;
 	/**
 	 * Shows the mobile number and default head at once, then any cached name and photo. Fetches
-	 * from the network when there is no entry or it is older than DAY. A stale entry stays visible
-	 * while the fetch runs.
+	 * from the network when there is no entry or it is older than HALF_DAY. A stale entry stays
+	 * visible while the fetch runs.
 	 */
 	public static void setNameUrlByMobile(String mobile, final ImageView iv,final TextView tv){
 		if(iv != null) iv.setImageResource(R.drawable.default_head);
@@ -32,7 +32,7 @@ public class NameUrlToos {
 		if(nn != null && nn.getSaveTime() == null){
 			nn.setSaveTime(0l);
 		}
-		if(nn != null && (now - nn.getSaveTime()) < DAY){
+		if(nn != null && (now - nn.getSaveTime()) < HALF_DAY){
 			if(iv != null) FileTools.setImagePhoto(iv, nn.getUrl());
 			if(tv != null) tv.setText(nn.getName());
 			show(iv, tv);
@@ -72,7 +72,7 @@ public class NameUrlToos {
 		if(nn != null && nn.getSaveTime() == null){
 			nn.setSaveTime(0l);
 		}
-		if(nn != null && (now - nn.getSaveTime()) < DAY){
+		if(nn != null && (now - nn.getSaveTime()) < HALF_DAY){
 			if(iv != null) FileTools.setImagePhoto(iv, nn.getUrl());
 			if(tv != null) tv.setText(nn.getName());
 			show(iv, tv,bgView);
