@@ -65,14 +65,14 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * LoginF signals through this handler: what 2 opens registration, and what 1 re-picks the
-	 * fragment for the new login state.
+	 * LoginF signals through this handler: EVENT_GO_REGIST opens registration, and
+	 * EVENT_LOGIN_SUCCESS re-picks the fragment for the new login state.
 	 */
 	private Handler handleLoginF = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 2)
+			if (msg.what == LoginF.EVENT_GO_REGIST)
 				Tools.goSecondActivity("regist", MainActivity.this, null, null);
-			else if (msg.what == 1) {
+			else if (msg.what == LoginF.EVENT_LOGIN_SUCCESS) {
 				checkStateToReplaceF();
 			}
 		};

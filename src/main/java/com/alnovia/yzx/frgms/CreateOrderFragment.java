@@ -102,7 +102,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
 		moneyObtainTv.setOnClickListener(this);
 		noticeTv.setOnClickListener(this);
 		
-		rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return rootView;
 	}
 	

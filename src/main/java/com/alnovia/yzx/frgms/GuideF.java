@@ -47,11 +47,11 @@ public class GuideF extends Fragment implements View.OnClickListener {
 		ageTv=(TextView) rootView.findViewById(R.id.age);
 		genderTv=(TextView) rootView.findViewById(R.id.gender);
 		// Opaque white border around the avatar.
-		headIv.setBorderColor(Color.argb(255, 255, 255, 255));
+		headIv.setBorderColor(Color.WHITE);
 		headIv.setBorderWidth(10);
 		headIv.setOnClickListener(this);
 
-		rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return rootView;
 	}
 	

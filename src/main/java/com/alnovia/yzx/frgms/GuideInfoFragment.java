@@ -193,8 +193,8 @@ public class GuideInfoFragment extends Fragment implements View.OnClickListener 
         // request 33 does nothing.
         if (requestCode == 33 && !Tools.isEmptyList(PicLibActivity.resultList)) {
             Tools.goCut(new File(PicLibActivity.resultList.get(0)), this);
-        } else if (requestCode == 136) {
-            // Request 136 reads its image from Tools.photoTemp. If that file does not exist, the
+        } else if (requestCode == Tools.CAMERA_CUT) {
+            // The crop result is read from Tools.photoTemp. If that file does not exist, the
             // result is ignored without any message.
             if (Tools.photoTemp.exists()) {
                 Bitmap b = ImageLoader.getInstance().loadImageSync("file://" + Tools.photoTemp.getAbsolutePath(), FileTools.getDio(0, 0, Bitmap.Config.RGB_565, false, false));

@@ -79,8 +79,7 @@ public class OtherGuideInfoFragment extends Fragment implements View.OnClickList
 		sendMsgView.setOnClickListener(this);
 		callPhoneView.setOnClickListener(this);
 		headIv.setOnClickListener(this);
-		// -1 is MATCH_PARENT for both width and height.
-		rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return rootView;
 	}
 	

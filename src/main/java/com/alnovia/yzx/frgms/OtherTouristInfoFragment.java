@@ -81,8 +81,7 @@ public class OtherTouristInfoFragment extends Fragment implements OnClickListene
 		sendMsgView.setOnClickListener(this);
 		headIv.setOnClickListener(this);
 
-		// -1 is MATCH_PARENT, so the page fills its container both ways.
-		rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return rootView;
 	}
 

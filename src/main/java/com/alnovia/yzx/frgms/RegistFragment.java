@@ -54,7 +54,7 @@ public class RegistFragment extends Fragment implements OnClickListener {
 		typeTv = (TextView) rootView.findViewById(R.id.type);
 		cb = (CheckBox) rootView.findViewById(R.id.cb);
 		xieyiView = rootView.findViewById(R.id.xieyi);
-		rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		return rootView;
 	}
@@ -203,8 +203,8 @@ public class RegistFragment extends Fragment implements OnClickListener {
 		};
 		t1.setOnClickListener(oc);
 		t2.setOnClickListener(oc);
-		// The popup matches the anchor's width, and -2 is WRAP_CONTENT height.
-		initPopupWindow(pw, genderTv.getWidth(), -2, vv);
+		// The popup matches the anchor's width and wraps its content's height.
+		initPopupWindow(pw, genderTv.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, vv);
 		pw.showAsDropDown(genderTv, 0, 0);
 
 		// The arrow drawable is swapped while the popup is open. The dismiss listener restores it.
@@ -245,7 +245,7 @@ public class RegistFragment extends Fragment implements OnClickListener {
 		};
 		t1.setOnClickListener(oc);
 		t2.setOnClickListener(oc);
-		initPopupWindow(pw, typeTv.getWidth(), -2, vv);
+		initPopupWindow(pw, typeTv.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, vv);
 		pw.showAsDropDown(typeTv, 0, 0);
 
 		typeTv.setCompoundDrawablesWithIntrinsicBounds(null, null,

@@ -21,8 +21,7 @@ public class RegistXieYiFragment extends Fragment implements OnClickListener {
 		View vv = inflater.inflate(R.layout.xieyi_resist, null);
 		vv.findViewById(R.id.back).setOnClickListener(this);
 
-		// -1 is MATCH_PARENT for both width and height.
-		vv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return vv;
 	}
 

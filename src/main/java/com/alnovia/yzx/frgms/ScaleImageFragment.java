@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.alnovia.yzx.R;
@@ -25,15 +26,16 @@ public class ScaleImageFragment extends Fragment {
 		iv.setCanDoubleClick(true);
 		iv.setCanRotate(true);
 
-		vv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return vv;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// 1024 is FLAG_FULLSCREEN, which hides the status bar while the image is viewed.
-		getActivity().getWindow().setFlags(1024, 1024);
+		// Full screen hides the status bar while the image is viewed.
+		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		String ss = getActivity().getIntent().getStringExtra("data");
 		// "data" carries the image path or URL. When it is missing or empty, the default head
 		// picture is shown.

@@ -53,7 +53,7 @@ public class SingleGuideOrderFragment extends Fragment implements
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);
 		
-		vv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return vv;
 	}
 

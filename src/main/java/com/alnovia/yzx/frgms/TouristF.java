@@ -51,11 +51,11 @@ public class TouristF extends Fragment implements View.OnClickListener {
 
 		selfInfoBtn = rootView.findViewById(R.id.self_info);
 
-		headIv.setBorderColor(Color.argb(255, 255, 255, 255));// 设置边框颜色
+		headIv.setBorderColor(Color.WHITE);// 设置边框颜色
 		headIv.setBorderWidth(10);// 设置边框宽
 		headIv.setOnClickListener(this);
 
-		rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return rootView;
 	}
 

@@ -161,7 +161,7 @@ public class TouristInfoFragment extends Fragment implements
 		// list skips cropping.
 		if (requestCode == 33 && !Tools.isEmptyList(PicLibActivity.resultList)) {
 			Tools.goCut(new File(PicLibActivity.resultList.get(0)), this);
-		} else if (requestCode == 136 && Tools.photoTemp.exists()) {
+		} else if (requestCode == Tools.CAMERA_CUT && Tools.photoTemp.exists()) {
 			Bitmap b = ImageLoader.getInstance().loadImageSync(
 					"file://" + Tools.photoTemp.getAbsolutePath(),
 					FileTools.getDio(0, 0, Bitmap.Config.RGB_565, false, false));

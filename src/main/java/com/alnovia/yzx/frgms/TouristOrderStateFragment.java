@@ -64,7 +64,7 @@ public class TouristOrderStateFragment extends Fragment implements XListView.IXL
 
 		vv.findViewById(R.id.back).setOnClickListener(this);
 
-		vv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		return vv;
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,7 +51,8 @@ public class UITools {
 			AnimationDrawable drawable = (AnimationDrawable) waitIv
 					.getDrawable();
 			drawable.start();
-			waitDialog = showDialog(activity, waitIv, 0, 0, -2, -2, false);
+			waitDialog = showDialog(activity, waitIv, 0, 0, ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, false);
 		}
 	}
 
@@ -88,7 +90,8 @@ public class UITools {
 			et.setText(old);
 		View sure = vv.findViewById(R.id.ok);
 		View not = vv.findViewById(R.id.no);
-		final AlertDialog ad = showDialog(c, vv, 0, 0, -1, -1, true);
+		final AlertDialog ad = showDialog(c, vv, 0, 0, ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 		View.OnClickListener oo = new View.OnClickListener() {
 
@@ -139,7 +142,7 @@ public class UITools {
 
 		// Integer division comes first. A 1080 px wide screen gives 1080/5*4 = 864.
 		final AlertDialog ad = showDialog(context, vv, 0, 0, Tools.getsx() / 5
-				* 4, -2, true);
+				* 4, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		View.OnClickListener oo = new View.OnClickListener() {
 
@@ -179,7 +182,7 @@ public class UITools {
 		tv2.setText(t2);
 
 		final AlertDialog ad = showDialog(context, vv, 0, 0, Tools.getsx() / 5
-				* 4, -2, true);
+				* 4, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		View.OnClickListener oo = new View.OnClickListener() {
 
