@@ -188,7 +188,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> m, View v, int p, long id) {
-				String filename=(String) fa.getItem(p);
+				String filename=fa.getItem(p);
 				try {
 					if (!(filename == "ee_del")) {	
 						Class clz=Class.forName("com.alnovia.yzx.tools.SmileUtils");

@@ -188,7 +188,7 @@ public class PicLibActivity extends BaseActivity {
 					count++;
 			}
 			if (count > max) {
-				checkList.set(position, !checkList.get(position) ? true : false);
+				checkList.set(position, !checkList.get(position));
 				Tools.showToast("最多能选择" + max + "张图片");
 			} else {
 				notifyDataSetChanged();

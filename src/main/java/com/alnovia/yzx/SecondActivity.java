@@ -74,7 +74,7 @@ public class SecondActivity extends BaseActivity {
 				String f = getIntent().getStringExtra("full");
 				boolean full = f != null && f.equals("true");
 				String u = getIntent().getStringExtra("user");
-				UserInfo user = (UserInfo) JsonTool.jsonToObj(u, UserInfo.class);
+				UserInfo user = JsonTool.jsonToObj(u, UserInfo.class);
 				OtherGuideInfoFragment ogi = new OtherGuideInfoFragment();
 				ogi.setUser(user, full);
 				ft.replace(R.id.container, ogi).commit();

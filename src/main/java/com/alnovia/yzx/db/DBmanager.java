@@ -101,8 +101,7 @@ public class DBmanager {
 		setDB().deleteByWhere(clz, " 1=1 ");
 	}
 	public <T> List<T> getByWhere(Class<T> clz,String where){
-		List<T> list = setDB().findAllByWhere(clz, where);
-		return list;
+		return setDB().findAllByWhere(clz, where);
 		
 	}
 	public void setAllSeen_OrderMessage() {

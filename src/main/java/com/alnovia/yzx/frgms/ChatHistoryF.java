@@ -101,7 +101,7 @@ public class ChatHistoryF extends Fragment implements
 		
 		// A conversation counts as unread if it has unread messages or a TipUnReadMobile row
 		// exists for it, which is the manual unread marker.
-		boolean hasUnread =(con.getUnreadMsgCount()>0)?true:false;
+		boolean hasUnread =con.getUnreadMsgCount()>0;
 		
 		if (!hasUnread) {
 			//deal with the hasSeen

@@ -106,7 +106,7 @@ public class GuideOrderStateFragment extends Fragment implements View.OnClickLis
 					// A page shorter than 30 is taken as the last one. For example, 30 rows keep
 					// load-more on, while 12 rows turn it off. If the final page has exactly 30
 					// rows, the next load returns no_data and shows the toast.
-					lv.setPullLoadEnable(list.size()<30?false:true);
+					lv.setPullLoadEnable(list.size()>=30);
 					showLv();
 					// page only advances on success, so a failed load-more asks for the same page
 					// again.

@@ -36,7 +36,7 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 	private TextView personNameTv;
 	private TextView introduceTv;
 	private RoundedImageView headIv;
-	private com.alnovia.yzx.widget.RoundedImageView siteIv;
+	private RoundedImageView siteIv;
 	private TextView moneyTv;
 	/**
 	 * Dates display as year, month and day with Chinese unit characters, for example 2015年03月07日.
@@ -50,7 +50,7 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.order_detail, null);
 		rootView.findViewById(R.id.back).setOnClickListener(this);
-		siteIv = (com.alnovia.yzx.widget.RoundedImageView) rootView.findViewById(R.id.iv_site);
+		siteIv = (RoundedImageView) rootView.findViewById(R.id.iv_site);
 		headIv = (RoundedImageView) rootView.findViewById(R.id.head);
 		personNameTv = (TextView) rootView.findViewById(R.id.name);
 		addressInfoTv = (TextView) rootView.findViewById(R.id.address_info);
@@ -111,7 +111,7 @@ public class OrderDetailFragment extends Fragment implements View.OnClickListene
 			return false;
 		} else {
 			try {
-				order = (Order) JsonTool.jsonToObj(order_json, Order.class);
+				order = JsonTool.jsonToObj(order_json, Order.class);
 			} catch (Exception e) {
 				getActivity().finish();
 				return false;

@@ -97,7 +97,7 @@ public class OtherTouristInfoFragment extends Fragment implements OnClickListene
 		boolean full = "true".equals(getActivity().getIntent().getStringExtra(
 				"full"));
 		try {
-			ui = (UserInfo) JsonTool.jsonToObj(json, UserInfo.class);
+			ui = JsonTool.jsonToObj(json, UserInfo.class);
 			if (!full) {
 				getUserFromNet();
 			} else {

@@ -100,8 +100,6 @@ public class RegistFragment extends Fragment implements OnClickListener {
 			return;
 		}
 		final String pwd = pwdEt.getText().toString();
-		// checkPwd receives the same value twice because this form has no confirmation field.
-		final String pwd2 = pwd;
 		final String nick_name = nickNameEt.getText().toString();
 		final String gender;
 		// Any gender text other than "男" maps to "w".
@@ -118,7 +116,8 @@ public class RegistFragment extends Fragment implements OnClickListener {
 			type = "t";
 
 		// 校验(密码，昵称)
-		if (!StrTools.checkPwd(pwd, pwd2))
+		// checkPwd receives the same value twice because this form has no confirmation field.
+		if (!StrTools.checkPwd(pwd, pwd))
 			return;
 		if (!StrTools.checkNickName(nick_name))
 			return;
@@ -128,14 +127,14 @@ public class RegistFragment extends Fragment implements OnClickListener {
 			public void run(Object obj) {
 				// The server reply is "ok", "has" or "net_err". Any other reply shows no toast.
 				String r = obj.toString();
-				if (r.toString().equals("ok")) {
+				if (r.equals("ok")) {
 					Tools.showToast("注册成功");
 					getActivity().finish();
 					// Pre-fills the login form with the new number through MainActivity.instance.
 					MainActivity.instance.getLoginF().setMoibleEtText(mobile);
-				} else if (r.toString().equals("has")) {
+				} else if (r.equals("has")) {
 					Tools.showToast("该手机号码已被注册");
-				} else if (r.toString().equals("net_err")) {
+				} else if (r.equals("net_err")) {
 					Tools.showToast("网络异常");
 				}
 			}

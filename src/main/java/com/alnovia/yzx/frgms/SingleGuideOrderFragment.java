@@ -63,7 +63,7 @@ public class SingleGuideOrderFragment extends Fragment implements
 		// The user arrives as JSON in the "user" intent extra; if reading it or starting the load
 		// throws, the screen is left at once.
 		try {
-			user = (UserInfo) JsonTool.jsonToObj(
+			user = JsonTool.jsonToObj(
 					getActivity().getIntent().getStringExtra("user"),
 					UserInfo.class);
 			showLoadingView();
@@ -99,8 +99,7 @@ public class SingleGuideOrderFragment extends Fragment implements
 								lv.stopLoad();
 								// Pages hold 30 orders, so a short page ends paging: 12 results
 								// turn pull-to-load-more off, and 30 leave it on.
-								lv.setPullLoadEnable(list.size() < 30 ? false
-										: true);
+								lv.setPullLoadEnable(list.size() >= 30);
 								showLv();
 								// page moves forward only after a successful load, so a failed
 								// load-more asks for the same page number again.

@@ -196,7 +196,7 @@ public class TouristF extends Fragment implements View.OnClickListener {
 
 	// 声音震动提示
 	private void setMessageNotice() {
-		Tools.exec((new Runnable() {
+		Tools.exec(new Runnable() {
 			@Override
 			public void run() {
 				EMChatOptions options = EMChatManager.getInstance()
@@ -210,7 +210,7 @@ public class TouristF extends Fragment implements View.OnClickListener {
 				options.setNoticeBySound(StrTools.isEmptyStr(iss));
 				options.setNoticedByVibrate(StrTools.isEmptyStr(isv));
 			}
-		}));
+		});
 
 	}
 

@@ -130,10 +130,6 @@ public class NetTools {
      */
     public static final String UP_SUGGEST = HOME + "/other/up_suggest.a";
 
-    public NetTools() {
-        super();
-    }
-
     /**
      * 登录，登录失败后可能会返回：net_err; no_user ,pwd_err
      * 
@@ -161,7 +157,7 @@ public class NetTools {
                                 @Override
                                 public void run(Object obj) {
                                     if (obj != null) {
-                                        UserInfo user = (UserInfo) JsonTool.jsonToObj(result, UserInfo.class);
+                                        UserInfo user = JsonTool.jsonToObj(result, UserInfo.class);
                                         FileTools.saveUser(user);
                                         MyApplication.myapp.setUser(user);
                                         runo(run, user);
@@ -378,7 +374,7 @@ public class NetTools {
                 if (obj != null) {
                     String result = obj.toString();
                     try {
-                        NameUrl nn = (NameUrl) JsonTool.jsonToObj(result, NameUrl.class);
+                        NameUrl nn = JsonTool.jsonToObj(result, NameUrl.class);
                         runo(run, nn);
                     } catch (Exception e) {
                         runo(run, State.NO_DATA);
@@ -403,7 +399,7 @@ public class NetTools {
                 if (obj != null) {
                     String result = obj.toString();
                     try {
-                        UserInfo ui = (UserInfo) JsonTool.jsonToObj(result, UserInfo.class);
+                        UserInfo ui = JsonTool.jsonToObj(result, UserInfo.class);
                         runo(run, ui);
                     } catch (Exception e) {
                         runo(run, State.NO_USER);

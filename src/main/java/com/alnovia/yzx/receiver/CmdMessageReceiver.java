@@ -38,7 +38,7 @@ public class CmdMessageReceiver extends BroadcastReceiver {
 		try {
 			// The "order_message" attribute holds Base64 text of a JSON OrderMessage.
 			String json = new String(Base64.decode(message.getStringAttribute("order_message"), Base64.DEFAULT));
-			OrderMessage om = (OrderMessage) JsonTool.jsonToObj(json, OrderMessage.class);
+			OrderMessage om = JsonTool.jsonToObj(json, OrderMessage.class);
 			// The message record and its order are both saved before any view is told, so
 			// refreshed views read the new data.
 			DBmanager.getInstance().saveOrUpdate(om.getOmt());

@@ -37,8 +37,7 @@ public class CityData {
 	public static List<String> getRegionByProvince(String province){
 		if(map != null){
 			// Returns the stored list itself, or null for an unknown province.
-			List<String> list = map.get(province); 
-			return list;
+			return map.get(province);
 		}else{
 			init();
 			return getRegionByProvince(province);

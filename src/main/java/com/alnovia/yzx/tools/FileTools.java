@@ -46,7 +46,6 @@ public class FileTools {
 	 * Reverses saveUser. Returns null if the file is missing or cannot be decoded or parsed.
 	 */
 	public static UserInfo getUser(){
-		UserInfo user;
 		File file = new File(MyApplication.myapp.getFilesDir(),"import_user_info_file.inf");
 		BufferedInputStream bis;
 		byte[] buffer = null;
@@ -57,8 +56,7 @@ public class FileTools {
 			bis.close();
 			// The default charset here mirrors getBytes() in saveUser.
 			String json = new String(Base64.decode(buffer, Base64.DEFAULT));
-			user = (UserInfo) JsonTool.jsonToObj(json, UserInfo.class);
-			return user;
+			return JsonTool.jsonToObj(json, UserInfo.class);
 		} catch (Exception e) {
 			return null;
 		}
@@ -100,7 +98,7 @@ public class FileTools {
 			if(isHttpSubUrl(url)){
 				url = NetTools.HOME+url;
 			}
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, iv,
+			ImageLoader.getInstance().displayImage(url, iv,
 					getDio(R.drawable.default_head, R.drawable.default_head, Bitmap.Config.RGB_565, true, true));
 		}
 	}
@@ -114,7 +112,7 @@ public class FileTools {
 			if(isHttpSubUrl(url)){
 				url = NetTools.HOME+url;
 			}
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, iv,
+			ImageLoader.getInstance().displayImage(url, iv,
 					getDio(R.drawable.default_image, R.drawable.default_image, Bitmap.Config.RGB_565, true, true));
 		}
 	}
@@ -124,7 +122,7 @@ public class FileTools {
 	 * pixel. IN_SAMPLE_POWER_OF_2 decodes at a power-of-two downscale.
 	 */
 	public static DisplayImageOptions getDio(int imageResLoadding,int imageResOther,Bitmap.Config bc,boolean cacheOnDisk,boolean cacheInMemory){
-		DisplayImageOptions dio = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 		.bitmapConfig(bc)
 		.cacheInMemory(cacheInMemory)
 		.cacheOnDisk(cacheOnDisk)
@@ -135,7 +133,6 @@ public class FileTools {
 		.showImageOnFail(imageResOther)
 		.showImageOnLoading(imageResLoadding)
 		.build();
-		return dio;
 	}
 	
 

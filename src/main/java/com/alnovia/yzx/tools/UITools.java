@@ -106,7 +106,7 @@ public class UITools {
 				else if (v.getId() == R.id.ok) {
 					// OK does not dismiss the dialog. The callback gets {text, dialog} and must
 					// dismiss it itself, so it can keep the dialog open on bad input.
-					Object[] oo = { (Object) text, (Object) ad };
+					Object[] oo = { text, ad };
 					run.run(oo);
 				}
 			}

@@ -96,6 +96,6 @@ public class MyDatePickerDialog implements OnClickListener {
 	}
 
 	public interface onDataSelectedListener {
-		public void onSelected(int futoryear, int futormonth, int futorday);
+		public void onSelected(int year, int month, int day);
 	}
 }
