@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 5 and 22: register a tourist, log in, log out, settings. */
+/** Register a tourist, log in, log out, settings. */
 public class AccountTest extends AppTestBase {
 	private MainActivity main;
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Chat (job 16) and chat history, tab 3 (job 17). The other side writes through the chat relay. */
+/** Chat and chat history, tab 3. The other side writes through the chat relay. */
 public class ChatTest extends AppTestBase {
 	static final String G = "13800000001", L = "13800000002", T = "13900000001";
 

@@ -16,7 +16,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 
-/** Jobs 6 to 8: browse guides (tab 2), ask a guide, a guide's profile (ogi). */
+/** Browse guides (tab 2), ask a guide, a guide's profile (ogi). */
 public class GuideTest extends AppTestBase {
 
 	static void update(String id, String key, String value) throws Exception {

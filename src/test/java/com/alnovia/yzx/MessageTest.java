@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Order messages (job 15): sent by CmdSender, received by CmdMessageReceiver, listed by `ordermessage`. */
+/** Order messages: sent by CmdSender, received by CmdMessageReceiver, listed by `ordermessage`. */
 public class MessageTest extends AppTestBase {
 	static final String G = "13800000001", T = "13900000001";
 

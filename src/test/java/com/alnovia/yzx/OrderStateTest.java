@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 12-14: a guide publishes and handles tours; a tourist handles bookings. (Job 24, the service
- * count, is checked by ServerTest.touristConfirmsDone.)
+ * A guide publishes and handles tours; a tourist handles bookings. (The service count is
+ * checked by ServerTest.touristConfirmsDone.)
  */
 public class OrderStateTest extends AppTestBase {
 	static final String G = "13800000001", T = "13900000001", G2 = "13800000002";
@@ -124,7 +124,7 @@ public class OrderStateTest extends AppTestBase {
 		return ((List<Order>) as(null, r -> NetTools.getSingleGuideOrders(G, 1, r))).get(0);
 	}
 
-	// job 12
+	// publishing a tour
 
 	@Test
 	public void guidePublishesATour() throws Exception {
@@ -188,7 +188,7 @@ public class OrderStateTest extends AppTestBase {
 		assertEquals("胡同骑行", newestBookable().getSiteName());
 	}
 
-	// job 13
+	// the guide's tours
 
 	@Test
 	public void guideCancelsABookedTourAndTheTouristIsTold() throws Exception {
@@ -263,7 +263,7 @@ public class OrderStateTest extends AppTestBase {
 		assertEquals(0, rows(a).size());
 	}
 
-	// job 14
+	// the tourist's bookings
 
 	@Test
 	public void touristCancelsABookingAndTheGuideIsTold() throws Exception {

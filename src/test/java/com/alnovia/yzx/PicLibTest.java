@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the picture picker on the device's gallery (a stand-in MediaStore provider). */
+/** The picture picker on the device's gallery (a stand-in MediaStore provider). */
 public class PicLibTest extends AppTestBase {
 
 	/** Stand-in for the device's MediaStore images: row i+1 is files[i], 200x200. */

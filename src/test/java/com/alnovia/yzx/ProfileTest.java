@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Jobs 18-21: own profiles (guide, tourist), a tourist seen by a guide, the enlarged picture. */
+/** Own profiles (guide, tourist), a tourist seen by a guide, the enlarged picture. */
 public class ProfileTest extends AppTestBase {
 	static final String G = "13800000001", T = "13900000001";
 

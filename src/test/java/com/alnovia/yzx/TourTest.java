@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 
-/** Jobs 9 to 11: book a tour, search tours (searchorder), tour detail (orderdetail). */
+/** Book a tour, search tours (searchorder), tour detail (orderdetail). */
 public class TourTest extends AppTestBase {
 
 	static final String G1 = "{\"mobile\":\"13800000001\"}";
