@@ -171,8 +171,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 				}
 			});
-			// The height is integer-divided before multiplying: a getsx() of 1080 gives 154*4 = 616 px.
-			faceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (Tools.getsx()/7)*4));
+			// The height is integer-divided before multiplying: a 1080 px wide screen gives 154*4 = 616 px.
+			faceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (Tools.getScreenWidth()/7)*4));
 		}		
 	}
 	private View getFacePage(int i){

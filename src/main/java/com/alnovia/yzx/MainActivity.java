@@ -169,9 +169,9 @@ public class MainActivity extends BaseActivity {
 		changeBottom(2);
 		notice=findViewById(R.id.notice);
 		FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams) notice.getLayoutParams();
-		// The left margin is a sixth of getsx() minus 18dp. For example, 1080 gives 180 px minus
+		// The left margin is a sixth of the screen width minus 18dp. For example, 1080 gives 180 px minus
 		// 18dp in px.
-		lp.leftMargin=Tools.getsx()/6-DensityUtils.dip2px(this, 18);
+		lp.leftMargin=Tools.getScreenWidth()/6-DensityUtils.dip2px(this, 18);
 		notice.setLayoutParams(lp);
 	}
 

@@ -231,8 +231,8 @@ public class PicLibActivity extends BaseActivity {
 				holder.mask = (ImageView) convertView.findViewById(R.id.iv2);
 				holder.check = (ImageView) convertView.findViewById(R.id.iv3);
 
-				// Three tiles per row, each a third of Tools.getsx() minus 2dp for spacing.
-				int size = Tools.getsx() / 3 - DensityUtils.dip2px(PicLibActivity.this, 2.0f);
+				// Three tiles per row, each a third of the screen width minus 2dp for spacing.
+				int size = Tools.getScreenWidth() / 3 - DensityUtils.dip2px(PicLibActivity.this, 2.0f);
 				FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(size, size);
 				holder.image.setLayoutParams(p);
 				holder.mask.setLayoutParams(p);

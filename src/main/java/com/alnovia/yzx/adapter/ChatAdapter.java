@@ -34,7 +34,7 @@ import java.util.Date;
  */
 public class ChatAdapter extends BaseAdapter {
 
-	private EMConversation conversion;
+	private EMConversation conversation;
 	private LayoutInflater inflater;
 	private String url;
 	private final int type_send_text = 0;
@@ -46,8 +46,8 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	public ChatAdapter(String mobile, String url) {
 		inflater = LayoutInflater.from(MainActivity.instance);
-		conversion = EMChatManager.getInstance().getConversation(mobile);
-		conversion.resetUnreadMsgCount();
+		conversation = EMChatManager.getInstance().getConversation(mobile);
+		conversation.resetUnreadMsgCount();
 		DBmanager.getInstance().delete(mobile, TipUnReadMobile.class);
 		// url is the other party's avatar and is used for every received row.
 		this.url = url;
@@ -80,12 +80,12 @@ public class ChatAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return conversion.getMsgCount();
+		return conversation.getMsgCount();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return conversion.getMessage(position);
+		return conversation.getMessage(position);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class ChatAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		SendHolder sendHolder = null;
 		ReceiveHolder receiveHolder = null;
-		final EMMessage message = conversion.getMessage(position);
+		final EMMessage message = conversation.getMessage(position);
 		int type = getItemViewType(position);
 		TextView time = null;
 		ImageView head = null;
@@ -166,7 +166,7 @@ public class ChatAdapter extends BaseAdapter {
 					.getMsgTime())));
 			time.setVisibility(View.VISIBLE);
 		} else {
-			if (DateUtils.isCloseEnough(message.getMsgTime(), conversion
+			if (DateUtils.isCloseEnough(message.getMsgTime(), conversation
 					.getMessage(position - 1).getMsgTime())) {
 				time.setVisibility(View.GONE);
 			} else {

@@ -183,7 +183,7 @@ public class OrderMessageAdapter extends BaseAdapter implements View.OnClickList
         // Both dates are stored as epoch-millisecond strings. A null or non-numeric value makes
         // parseLong throw NumberFormatException.
         String yyyyMMdd = dayFormat.format(new Date(Long.parseLong(order.getTargetDate())));
-        String yyyyMMddHHss = minuteFormat.format(new Date(Long.parseLong(title.getReceiveTime())));
+        String yyyyMMddHHmm = minuteFormat.format(new Date(Long.parseLong(title.getReceiveTime())));
         // Produces text like "( yyyy-MM-dd province city site )".
         holder.orderInfo.setText(new StringBuffer().append("( ")
             .append(yyyyMMdd).append(" ")
@@ -191,7 +191,7 @@ public class OrderMessageAdapter extends BaseAdapter implements View.OnClickList
             .append(order.getCity()).append(" ")
             .append(order.getSiteName())
             .append(" )").toString());
-        holder.receiveTime.setText(yyyyMMddHHss);
+        holder.receiveTime.setText(yyyyMMddHHmm);
         holder.reason.setText(title.getReson());
 
         // The row position is the tag, so the single shared listener can find the order.

@@ -123,11 +123,11 @@ public class Tools {
 
 	}
 
-	public static int getsx() {
+	public static int getScreenWidth() {
 		return MyApplication.myapp.getResources().getDisplayMetrics().widthPixels;
 	}
 
-	public static int getsy() {
+	public static int getScreenHeight() {
 		int px = 0;
 		Resources resources = Resources.getSystem();
 		int resourceId = resources.getIdentifier("status_bar_height", "dimen",

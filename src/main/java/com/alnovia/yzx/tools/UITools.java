@@ -141,7 +141,7 @@ public class UITools {
 		tv3.setText(t3);
 
 		// Integer division comes first. A 1080 px wide screen gives 1080/5*4 = 864.
-		final AlertDialog ad = showDialog(context, vv, 0, 0, Tools.getsx() / 5
+		final AlertDialog ad = showDialog(context, vv, 0, 0, Tools.getScreenWidth() / 5
 				* 4, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		View.OnClickListener oo = new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class UITools {
 		tv1.setText(t1);
 		tv2.setText(t2);
 
-		final AlertDialog ad = showDialog(context, vv, 0, 0, Tools.getsx() / 5
+		final AlertDialog ad = showDialog(context, vv, 0, 0, Tools.getScreenWidth() / 5
 				* 4, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		View.OnClickListener oo = new View.OnClickListener() {
